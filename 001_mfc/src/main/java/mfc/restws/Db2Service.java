@@ -1,0 +1,228 @@
+package mfc.restws;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.OPTIONS;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import mfc.json.AgtConfig;
+import mfc.json.Pipe;
+import mfc.json.SqlRequest;
+import mfc.json.ZdataRequest;
+import mfc.server.agt.AgtConfigs;
+import mfc.server.agt.MfcAgt;
+
+@Path("/db2")
+public class Db2Service {
+
+    /**
+     * CORS preflight for config.
+     * 
+     * @return Response
+     */
+    @OPTIONS
+    @Path("/config/")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Response optionsConfig() {
+            return Response.ok()
+                    .header("Access-Control-Allow-Origin", "*")
+                    .header("Access-Control-Allow-Headers", "Content-Type")
+                    .build();
+    }
+
+    /**
+     * Set Config from JSON request ( Client sends AgtConfig JSON ).
+     * 
+     * @param config
+     * @param headers
+     * @return Response
+     */
+    @POST
+    @Path("/config/")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Response config(AgtConfig config, @Context HttpHeaders headers) {
+        if(AgtConfigs.isReqObjNull(config)){
+            String responseText = "{ \"rc\" : 200, \"message\" : [ \"Config info requested.\" ], " + AgtConfigs.toJsonString() + "}";
+            return Response.ok(responseText)
+                    .header("Access-Control-Allow-Origin", "*")
+                    .build();
+        }
+        else if(MfcAgt.isInstObjNull()){ // Agent not started, only store the config
+            AgtConfigs.setConfig(config);
+            String responseText = "{ \"rc\" : 200, \"message\" : [ \"Config set.\" ] }";
+            return Response.ok(responseText)
+                    .header("Access-Control-Allow-Origin", "*")
+                    .build();
+        }
+
+        String responseText = MfcAgt.getInst().config(config);
+
+        return Response.ok(responseText)
+                .header("Access-Control-Allow-Origin", "*")
+                .build();
+    }
+
+    /**
+     * CORS preflight for pipe.
+     * 
+     * @return Response
+     */
+    @OPTIONS
+    @Path("/pipe/")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Response optionsPipe() {
+            return Response.ok()
+                    .header("Access-Control-Allow-Origin", "*")
+                    .header("Access-Control-Allow-Headers", "Content-Type")
+                    .build();
+    }
+    
+    /**
+     * Db2 READ of piped ZDATA requests.  Requires config has been set.  ( Client sends Pipe JSON ).
+     * 
+     * @param pipe
+     * @param headers
+     * @return Response
+     */
+    @POST
+    @Path("/pipe/")
+    @Consumes(MediaType.APPLICATION_JSON)
+	public Response pipe(Pipe pipe, @Context HttpHeaders headers) {
+        if(MfcAgt.isInstObjNull() && AgtConfigs.isInstObjNull()){ // Agent not started and no config set
+            String responseText = "{ \"rc\" : 501, \"message\" : [ \"Config has not been set.  Set config via config function.\" ] }";
+            return Response.ok(responseText)
+                    .header("Access-Control-Allow-Origin", "*")
+                    .build();
+        }
+
+        String responseText = MfcAgt.getInst().db2Read(pipe);
+
+        return Response.ok(responseText)
+                .header("Access-Control-Allow-Origin", "*")
+                .build();
+	}
+
+    /**
+     * CORS preflight for Db2 READ.
+     * 
+     * @return Response
+     */
+    @OPTIONS
+    @Path("/read/")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Response optionsRead() {
+            return Response.ok()
+                    .header("Access-Control-Allow-Origin", "*")
+                    .header("Access-Control-Allow-Headers", "Content-Type")
+                    .build();
+    }
+   
+    /**
+     * Db2 READ.  Requires config has been set.  ( Client sends ZdataRequest JSON ).
+     * 
+     * @param request
+     * @param headers
+     * @return Response
+     */
+    @POST
+    @Path("/read/")
+    @Consumes(MediaType.APPLICATION_JSON)
+	public Response read(ZdataRequest request, @Context HttpHeaders headers) {
+        if(MfcAgt.isInstObjNull() && AgtConfigs.isInstObjNull()){ // Agent not started and no config set
+            String responseText = "{ \"rc\" : 501, \"message\" : [ \"Config has not been set.  Set config via config function.\" ] }";
+            return Response.ok(responseText)
+                    .header("Access-Control-Allow-Origin", "*")
+                    .build();
+        }
+
+        String responseText = MfcAgt.getInst().db2Read(request);
+
+        return Response.ok(responseText)
+                .header("Access-Control-Allow-Origin", "*")
+                .build();
+	}
+    
+    /**
+     * CORS preflight for Db2 LIST.
+     * 
+     * @return Response
+     */
+    @OPTIONS
+    @Path("/list/")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Response optionsList() {
+            return Response.ok()
+                    .header("Access-Control-Allow-Origin", "*")
+                    .header("Access-Control-Allow-Headers", "Content-Type")
+                    .build();
+    }
+    
+    /**
+     * Db2 LIST.  Requires config has been set.  ( Client sends ZdataRequest JSON ).
+     * 
+     * @param request
+     * @param headers
+     * @return Response
+     */
+    @POST
+    @Path("/list/")
+    @Consumes(MediaType.APPLICATION_JSON)
+	public Response list(ZdataRequest request, @Context HttpHeaders headers) {
+        if(MfcAgt.isInstObjNull() && AgtConfigs.isInstObjNull()){ // Agent not started and no config set
+            String responseText = "{ \"rc\" : 501, \"message\" : [ \"Config has not been set.  Set config via config function.\" ] }";
+            return Response.ok(responseText)
+                    .header("Access-Control-Allow-Origin", "*")
+                    .build();
+        }
+
+        String responseText = MfcAgt.getInst().db2List(request);
+
+        return Response.ok(responseText)
+                .header("Access-Control-Allow-Origin", "*")
+                .build();
+	}
+
+    /**
+     * CORS preflight for Db2 SQL Call.
+     * 
+     * @return Response
+     */
+    @OPTIONS
+    @Path("/sql/")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Response optionsSql() {
+            return Response.ok()
+                    .header("Access-Control-Allow-Origin", "*")
+                    .header("Access-Control-Allow-Headers", "Content-Type")
+                    .build();
+    }
+
+    /**
+     * Db2 SQL Call.  Requires config has been set.  ( Client sends SqlRequest JSON ).
+     * 
+     * @param request
+     * @param headers
+     * @return Response
+     */
+    @POST
+    @Path("/sql/")
+    @Consumes(MediaType.APPLICATION_JSON)
+	public Response sql(SqlRequest request, @Context HttpHeaders headers) {
+        if(MfcAgt.isInstObjNull() && AgtConfigs.isInstObjNull()){ // Agent not started and no config set
+            String responseText = "{ \"rc\" : 501, \"message\" : [ \"Config has not been set.  Set config via config function.\" ] }";
+            return Response.ok(responseText)
+                    .header("Access-Control-Allow-Origin", "*")
+                    .build();
+        }
+        
+        String responseText = MfcAgt.getInst().db2Sql(request);
+
+        return Response.ok(responseText)
+                .header("Access-Control-Allow-Origin", "*")
+                .build();
+	}
+}
