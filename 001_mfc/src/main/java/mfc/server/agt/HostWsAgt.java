@@ -3,6 +3,7 @@ package mfc.server.agt;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 
+import java.util.Base64;
 import java.util.Date;
 
 import javax.ws.rs.core.MultivaluedMap;
@@ -19,8 +20,6 @@ import mfc.json.VsamRequest;
 import mfc.json.ZdataRequest;
 import mfc.server.util.SpringUtil;
 import mfc.utils.ZiZiUtils;
-
-import sun.misc.BASE64Encoder;
 
 public class HostWsAgt extends MfcAgt {
 	private static String SESSION_NAME = "hostWsAgt";
@@ -67,7 +66,7 @@ public class HostWsAgt extends MfcAgt {
    
 	public 
 	void iHostWsAgt(AgtConfig config) {
-    	if (this.config.jcljobcard==null && config.jcljobcard==null) config.jcljobcard = "JOB ,,NOTIFY=&SYSUID";
+    	if ((this.config==null || this.config.jcljobcard==null) && config.jcljobcard==null) config.jcljobcard = "JOB ,,NOTIFY=&SYSUID";
 		this.config = config;
     	tokenId = config.tsopass;
 		lastTimems = new Date().getTime();
@@ -105,8 +104,7 @@ public class HostWsAgt extends MfcAgt {
 
 	private
 	String vsamHVT(ZdataRequest request) {
-		return "{ \"rc\" : 200, \"respobj\": \"vsamresp\"," 		
-		+ "\"vsamresp\":{\"message\":[\"TODO\"]}}";
+		return runWS(request, "read");
 	}
 	
 	@Override
@@ -302,7 +300,7 @@ public class HostWsAgt extends MfcAgt {
 			else {
 				String lgnpwd = config.tsouser + ":" + tokenId + ":";
 				resp = wsClient.resource(config.webservice_url + mfcservice)
-					.header("Authorization", "Basic " + (new BASE64Encoder()).encode(lgnpwd.getBytes()))
+					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(lgnpwd.getBytes()))
 					.type("application/json; charset=utf-8")
 					.post(ClientResponse.class, objMap.writeValueAsString(request));
 			}

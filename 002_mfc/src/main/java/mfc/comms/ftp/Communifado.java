@@ -117,7 +117,7 @@ public class Communifado {
 	public synchronized void ziziFtpNoop() {
 		try {
 			if (ftp != null) {
-				ftp.sendNoOp(mfcApp);
+				ftp.sendNoOp();
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
