@@ -30,6 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class HostStub {
 
 	static final Charset EBCDIC = Charset.forName("Cp1047");
+	/** Tokens start so, so that one the stand-in no longer knows answers SESSEXPD. */
+	static final String TOKEN_PREFIX = "ZZT";
 
 	public final Datasets data;
 	public final String user, password, ssid;
@@ -40,6 +42,8 @@ public class HostStub {
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private final Tso tso = new Tso(this);
 	private final Jobs jobs = new Jobs(this);
+	private final Zzi zzi = new Zzi(this);
+	private Db2 db2;
 	private ServerSocket agent;
 	private HostFtp ftp;
 
@@ -57,6 +61,7 @@ public class HostStub {
 	}
 
 	public void start(int agentPort, int ftpPort) throws Exception {
+		db2 = new Db2(this);
 		agent = new ServerSocket(agentPort, 50, InetAddress.getLoopbackAddress());
 		ftp = new HostFtp(this, ftpPort);
 		Thread t = new Thread(this::accept, "agent");
@@ -81,6 +86,10 @@ public class HostStub {
 		return jobs;
 	}
 
+	public Db2 db2() {
+		return db2;
+	}
+
 	void log(String line) {
 		syslog.add(LocalTime.now().withNano(0) + " " + line);
 	}
@@ -100,8 +109,8 @@ public class HostStub {
 
 	/** Requests and replies on one connection until the client closes it. */
 	private void serve(Socket s) {
-		try (s; DataInputStream in = new DataInputStream(s.getInputStream()); OutputStream out = s.getOutputStream()) {
-			Session session = new Session();
+		try (s; DataInputStream in = new DataInputStream(s.getInputStream()); OutputStream out = s.getOutputStream();
+				Session session = new Session()) {
 			while (true) {
 				byte[] tag = new byte[9];
 				in.readFully(tag);
@@ -120,41 +129,46 @@ public class HostStub {
 			}
 		} catch (EOFException e) {
 			// the client closed the connection
-		} catch (IOException e) {
+		} catch (Exception e) {
 			System.out.println("agent connection: " + e);
 		}
 	}
 
 	/** What one connection keeps between requests: the open DB2 connection, VSAM and IMS handles. */
-	public static class Session {
-		public Object db2;
+	public static class Session implements AutoCloseable {
+		public java.sql.Connection db2;
 		public final Map<Integer, Object> handles = new ConcurrentHashMap<>();
+
+		public void close() throws java.sql.SQLException {
+			if (db2 != null) db2.close();
+		}
 	}
 
-	/** The login in an auth token (user, password or token, new password), or null when refused. */
-	private String login(String auth) {
-		String[] parts;
+	/** The credential of an auth token (user, password or token, new password), or null. */
+	private String[] credential(String auth) {
 		try {
-			parts = new String(Base64.getDecoder().decode(auth), StandardCharsets.UTF_8).split("\t", -1);
+			String[] parts = new String(Base64.getDecoder().decode(auth), StandardCharsets.UTF_8).split("\t", -1);
+			return parts.length < 2 ? null : parts;
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-		if (parts.length < 2 || !parts[0].equalsIgnoreCase(user)) return null;
-		return parts[1].equals(password) || tokens.contains(parts[1]) ? parts[0].toUpperCase() : null;
 	}
 
 	String handle(String body, Session session) throws Exception {
 		int mark = body.indexOf('\b');
-		String login = mark < 0 ? null : login(body.substring(0, mark));
-		if (login == null)
+		String[] cred = mark < 0 ? null : credential(body.substring(0, mark));
+		if (cred != null && cred[0].equalsIgnoreCase(user) && cred[1].startsWith(TOKEN_PREFIX) && !tokens.contains(cred[1]))
+			return "SESSEXPD\nInvalid token. Session is now scheduled for termination. \nMESSAGE";
+		if (cred == null || !cred[0].equalsIgnoreCase(user) || !(cred[1].equals(password) || tokens.contains(cred[1])))
 			return "NOSIM\nIKJ56425I LOGON REJECTED, USERID OR PASSWORD NOT AUTHORIZED\nMESSAGE";
+		String login = user.toUpperCase();
 		String cmd = body.substring(mark + 1);
 		int nl = cmd.indexOf('\n');
 		String verb = nl < 0 ? cmd.trim() : cmd.substring(0, nl).trim();
 		String rest = nl < 0 ? "" : cmd.substring(nl + 1);
 		switch (verb) {
 			case "GENTOKEN": {
-				String token = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+				String token = TOKEN_PREFIX + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
 				tokens.add(token);
 				return token + "\nGENTOKEN 0";
 			}
@@ -177,6 +191,10 @@ public class HostStub {
 				}
 				return lines(out, "NODETSOCMD " + command.trim() + " " + r.rc());
 			}
+			case "EXECSQL":
+				return db2.execsql(rest, session);
+			case "ZZICMD":
+				return zzi.run(rest, login);
 			default:
 				return "ERROR\nIKJ56500I COMMAND " + verb + " NOT FOUND\nMESSAGE";
 		}
