@@ -32,7 +32,9 @@ public class Host {
 		stub.start(0, 0);
 		service = new Service();
 		config = "{\"ondemand_host\":\"127.0.0.1\",\"ondemand_port\":\"" + stub.agentPort() + "\",\"ondemand_ftpport\":\""
-				+ stub.ftpPort() + "\",\"tsouser\":\"IBMUSER\",\"tsopass\":\"SECRET\",\"db2ssid\":\"DB2A\"}";
+				+ stub.ftpPort() + "\",\"tsouser\":\"IBMUSER\",\"tsopass\":\"SECRET\",\"db2ssid\":\"DB2A\",\"imsid\":\"IMS1\",\"imspsb\":\"CUSTPSB\","
+				+ "\"imspsblib\":\"IBMUSER.IMS.PSBLIB\",\"imsdbdlib\":\"IBMUSER.IMS.DBDLIB\",\"imsloadlib\":\"IBMUSER.IMS.LOADLIB\","
+				+ "\"copybooklibs\":[\"IBMUSER.COPYLIB\"]}";
 		service.post("/file/config/", config);
 	}
 

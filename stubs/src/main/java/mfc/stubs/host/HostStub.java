@@ -43,6 +43,8 @@ public class HostStub {
 	private final Tso tso = new Tso(this);
 	private final Jobs jobs = new Jobs(this);
 	private final Zzi zzi = new Zzi(this);
+	private final Vsam vsam = new Vsam(this);
+	private final Ims ims = new Ims(this);
 	private Db2 db2;
 	private ServerSocket agent;
 	private HostFtp ftp;
@@ -193,6 +195,10 @@ public class HostStub {
 			}
 			case "EXECSQL":
 				return db2.execsql(rest, session);
+			case "VSAM":
+				return vsam.api(rest.replaceFirst("^API\n", ""), session);
+			case "IMS":
+				return ims.api(rest.replaceFirst("^API\n", ""), session);
 			case "ZZICMD":
 				return zzi.run(rest, login);
 			default:
