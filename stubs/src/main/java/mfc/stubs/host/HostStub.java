@@ -45,6 +45,7 @@ public class HostStub {
 	private final Zzi zzi = new Zzi(this);
 	private final Vsam vsam = new Vsam(this);
 	private final Ims ims = new Ims(this);
+	private final Sdsf sdsf = new Sdsf(this);
 	private Db2 db2;
 	private ServerSocket agent;
 	private HostFtp ftp;
@@ -86,6 +87,10 @@ public class HostStub {
 
 	public Jobs jobs() {
 		return jobs;
+	}
+
+	public Ims ims() {
+		return ims;
 	}
 
 	public Db2 db2() {
@@ -199,6 +204,8 @@ public class HostStub {
 				return vsam.api(rest.replaceFirst("^API\n", ""), session);
 			case "IMS":
 				return ims.api(rest.replaceFirst("^API\n", ""), session);
+			case "NODEISFCMD":
+				return sdsf.run(rest);
 			case "ZZICMD":
 				return zzi.run(rest, login);
 			default:

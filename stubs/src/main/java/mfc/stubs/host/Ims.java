@@ -131,6 +131,13 @@ public class Ims {
 		return dbd;
 	}
 
+	/** The name of the database's first segment, or null when it is empty. */
+	String first(String dbd) throws IOException {
+		Path p = data(dbd);
+		List<String> lines = Files.exists(p) ? Files.readAllLines(p) : List.of();
+		return lines.isEmpty() ? null : segName(lines.get(0));
+	}
+
 	private Path data(String dbd) {
 		return host.data.dir.resolve(".ims").resolve(dbd);
 	}
