@@ -81,9 +81,14 @@ public class Db2Test {
 				"\"row\":[[\"THOMPSON\",\"41250.00\"]]");
 		assertHas(host.post("/db2/read/", "{\"in\":\"SAMPLE.EMP_RESUME\"}"),
 				"\"row\":[[\"000010\",\"Christine Haas joined in 1995 and heads the office.\"],[\"000030\",\"Sally Kwan runs the information center.\"]]");
-		try (var files = Files.list(host.data)) {
-			assertTrue("unload and LOB data sets are deleted", files.noneMatch(p -> p.getFileName().toString().contains(".LOB.")));
+		// the service deletes the LOB data sets without waiting for the host's answer
+		boolean deleted = false;
+		for (int i = 0; i < 50 && !deleted; i++, Thread.sleep(100)) {
+			try (var files = Files.list(host.data)) {
+				deleted = files.noneMatch(p -> p.getFileName().toString().contains(".LOB."));
+			}
 		}
+		assertTrue("LOB data sets are deleted", deleted);
 	}
 
 	@Test

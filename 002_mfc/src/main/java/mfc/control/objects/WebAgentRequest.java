@@ -49,6 +49,11 @@ public class WebAgentRequest {
 	 * Read under lock in lockWaitUser and cleared under lock in unlockWaitUser.
 	 */
 	private boolean userLocked;
+	/**
+	 * Set by unlockWaitUser, so that a reply that arrives before the caller starts waiting still
+	 * ends the wait.
+	 */
+	private boolean userReleased;
 	public StringBuilder response;
 	public String respTarget;
 	public String lockTarget;
@@ -374,8 +379,9 @@ public class WebAgentRequest {
 	public void lockWaitUser() {
 		lock.lock();
 		try {
-			while(userLocked)
+			while(userLocked && !userReleased)
 				userInput.await();
+			userReleased = false;
 		} catch ( Exception e ) {}
 		finally {
 			lock.unlock();
@@ -389,6 +395,7 @@ public class WebAgentRequest {
 		lock.lock();
 		try {
 			userLocked = false;
+			userReleased = true;
 			userInput.signal(); // Running in context of external event
 		} catch ( Exception e ) {}
 		finally {
