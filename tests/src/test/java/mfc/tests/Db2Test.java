@@ -6,27 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * DB2 list, SQL, read and pipe jobs against the host stand-in's database.
  */
-public class Db2Test {
-
-	private static Host host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.get();
-	}
-
-	private static void assertHas(String reply, String... parts) {
-		for (String part : parts) assertTrue(reply, reply.contains(part));
-	}
+public class Db2Test extends HostCase {
 
 	@Test
 	public void listTablesByPatternAndColumnsOfATable() throws Exception {
@@ -95,10 +81,8 @@ public class Db2Test {
 	public void readToCsvWithHeader() throws Exception {
 		Path folder = Files.createTempDirectory("csv");
 		String reply = host.post("/db2/read/", "{\"in\":\"SAMPLE.DEPT\",\"format\":{\"columns\":[\"DEPTNO\",\"LOCATION\"]},\"out\":{\"target\":{\"folder\":\"" + folder + "\"}}}");
-		Matcher m = Pattern.compile("\"file\":\"([^\"]+\\.csv)\"").matcher(reply);
-		assertTrue(reply, m.find());
 		assertEquals(List.of("DEPTNO,LOCATION", "\"A00 \",\"LONDON \"", "\"B01 \",\"PARIS \"", "\"C01 \",\" \""),
-				Files.readAllLines(Path.of(m.group(1))));
+				targetLines(reply, ".csv"));
 	}
 
 	@Test

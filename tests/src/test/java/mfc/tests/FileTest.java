@@ -1,38 +1,17 @@
 package mfc.tests;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * File read, list and cmd jobs against the host stand-in.
  */
-public class FileTest {
-
-	private static Host host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.get();
-	}
-
-	private static void assertHas(String reply, String... parts) {
-		for (String part : parts) assertTrue(reply, reply.contains(part));
-	}
-
-	/** The file the reply names as its target, checked to hold the text. */
-	private static void assertTargetHolds(String reply, String text) throws Exception {
-		Matcher m = Pattern.compile("\"target\":\\{.*\"file\":\"([^\"]+)\"").matcher(reply);
-		assertTrue(reply, m.find());
-		assertEquals(text, Files.readString(Path.of(m.group(1))).replace("\r\n", "\n"));
-	}
+public class FileTest extends HostCase {
 
 	@Test
 	public void readSequentialAndMemberAsJson() throws Exception {
@@ -47,10 +26,10 @@ public class FileTest {
 		Path folder = Files.createTempDirectory("out");
 		String txt = host.post("/file/read/", "{\"in\":\"IBMUSER.PDS(MEMBER2)\",\"out\":{\"target\":{\"folder\":\"" + folder + "\",\"txtfile\":true}}}");
 		assertHas(txt, "TRANSFER COMPLETE", ".txt\"");
-		assertTargetHolds(txt, "SECOND MEMBER LINE 1\n");
+		assertEquals(List.of("SECOND MEMBER LINE 1"), targetLines(txt, ".txt"));
 		String bin = host.post("/file/read/", "{\"in\":\"IBMUSER.NOTES\",\"out\":{\"target\":{\"folder\":\"" + folder + "\",\"binfile\":true}}}");
 		assertHas(bin, "TRANSFER COMPLETE", ".bin\"");
-		assertTargetHolds(bin, "Sample notes data set of the host stand-in.\n");
+		assertEquals(List.of("Sample notes data set of the host stand-in."), targetLines(bin, ".bin"));
 	}
 
 	@Test

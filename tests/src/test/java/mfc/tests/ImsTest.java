@@ -6,27 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * IMS read, cmd and list jobs against the host stand-in's database.
  */
-public class ImsTest {
-
-	private static Host host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.get();
-	}
-
-	private static void assertHas(String reply, String... parts) {
-		for (String part : parts) assertTrue(reply, reply.contains(part));
-	}
+public class ImsTest extends HostCase {
 
 	@Test
 	public void readPcbAsJsonWithQualifiedSsas() throws Exception {
@@ -42,9 +28,7 @@ public class ImsTest {
 	public void readToTargetFolderWritesTheSegments() throws Exception {
 		Path folder = Files.createTempDirectory("ims");
 		String reply = host.post("/ims/read/", "{\"in\":\"CUSTPCB\",\"filter\":{\"ssa\":[\"CUSTOMER(CUSTNO=000100)\",\"ORDER\"]},\"out\":{\"target\":{\"folder\":\"" + folder + "\"}}}");
-		Matcher m = Pattern.compile("\"file\":\"([^\"]+\\.txt)\"").matcher(reply);
-		assertTrue(reply, m.find());
-		assertEquals(List.of("A00001000150.00", "A00002000075.50"), Files.readAllLines(Path.of(m.group(1))));
+		assertEquals(List.of("A00001000150.00", "A00002000075.50"), targetLines(reply, ".txt"));
 	}
 
 	@Test

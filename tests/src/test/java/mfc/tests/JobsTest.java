@@ -8,25 +8,13 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * REXX and JCL through TSO cmd, SDSF, the CICS list and the IMS PCB list, all run as jobs on the
  * host stand-in.
  */
-public class JobsTest {
-
-	private static Host host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.get();
-	}
-
-	private static void assertHas(String reply, String... parts) {
-		for (String part : parts) assertTrue(reply, reply.contains(part));
-	}
+public class JobsTest extends HostCase {
 
 	private static String submit(String name) throws Exception {
 		String reply = host.post("/tso/cmd/", "{\"cmd\":\"ZZICMDJCL\",\"parameters\":[\"//" + name + " JOB ,,NOTIFY=&SYSUID\",\"//STEP1 EXEC PGM=IEFBR14\"]}");

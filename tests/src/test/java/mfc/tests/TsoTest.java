@@ -2,24 +2,12 @@ package mfc.tests;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * TSO cmd jobs, and the agent's refusal of a wrong password.
  */
-public class TsoTest {
-
-	private static Host host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.get();
-	}
-
-	private static void assertHas(String reply, String... parts) {
-		for (String part : parts) assertTrue(reply, reply.contains(part));
-	}
+public class TsoTest extends HostCase {
 
 	@Test
 	public void defaultFormRunsNodeTsoCmd() throws Exception {

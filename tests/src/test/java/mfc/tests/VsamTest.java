@@ -9,24 +9,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * VSAM read and cmd jobs against the host stand-in's KSDS.
  */
-public class VsamTest {
-
-	private static Host host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.get();
-	}
-
-	private static void assertHas(String reply, String... parts) {
-		for (String part : parts) assertTrue(reply, reply.contains(part));
-	}
+public class VsamTest extends HostCase {
 
 	@Test
 	public void readFromStartKeyAndRba() throws Exception {
@@ -51,10 +39,9 @@ public class VsamTest {
 		Path folder = Files.createTempDirectory("vsam");
 		String reply = host.post("/vsam/read/", "{\"in\":\"IBMUSER.KSDS\",\"out\":{\"target\":{\"folder\":\"" + folder + "\"}}}");
 		assertHas(reply, "\"numrecs\":4", "UNLOAD COMPLETE. Unloaded 4 records.", "TRANSFER COMPLETE");
-		Matcher m = Pattern.compile("\"file\":\"([^\"]+\\.bin)\"").matcher(reply);
-		assertTrue(reply, m.find());
-		assertEquals(4, Files.readAllLines(Path.of(m.group(1))).size());
-		assertEquals("000100SMITH     JOHN      LONDON    ", Files.readAllLines(Path.of(m.group(1))).get(0));
+		List<String> records = targetLines(reply, ".bin");
+		assertEquals(4, records.size());
+		assertEquals("000100SMITH     JOHN      LONDON    ", records.get(0));
 	}
 
 	@Test
