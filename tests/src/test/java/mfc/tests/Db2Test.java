@@ -52,8 +52,9 @@ public class Db2Test extends HostCase {
 	}
 
 	@Test
-	public void sqlOnMissingTableAnswersItsSqlcode() throws Exception {
+	public void sqlErrorsAnswerTheirSqlcode() throws Exception {
 		assertHas(host.post("/db2/sql/", "{\"sql\":\"SELECT * FROM SAMPLE.NOSUCH\"}"), "SQLCODE = -204,", "\"sqlcode\":-204");
+		assertHas(host.post("/db2/sql/", "{\"sql\":\"SELECT * FROM SAMPLE.DEPT\",\"ssid\":\"DB2X\"}"), "DB2 SUBSYSTEM DB2X IS NOT DEFINED", "\"sqlcode\":-923");
 	}
 
 	@Test
