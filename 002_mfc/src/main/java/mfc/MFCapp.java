@@ -497,11 +497,11 @@ public class MFCapp {
                 }
               }
               webagtreq.response.append(webAppControl.processAgentResponse(outData, cmdData));
-              webagtreq.unlockWaitUser();
               if(((outData[0].indexOf("{\"cmd\":\"close\",") > -1) || (outData[0].indexOf("{\"cmd\":\"closeall\",") > -1))
                   && commcado instanceof PersistCommunicado){
                 ((PersistCommunicado)commcado).close();
               }
+              webagtreq.unlockWaitUser();
               break;
             case "IMS" :
               if(commcado instanceof SeqCommunicado && ((SeqCommunicado)commcado).cmdsStr.length > 1){
@@ -533,12 +533,12 @@ public class MFCapp {
                 }
               }
               webagtreq.response.append(webAppControl.processAgentResponse(outData, cmdData));
-              webagtreq.unlockWaitUser();
               if(((outData[0].indexOf("{\"cmd\":\"term\",") > -1) || (outData[0].indexOf("{\"cmd\":\"tall\",") > -1))
                   && ZiZiUtils.getIntValueOrZero(ZiZiUtils.extractKeyedValue(outData[0], "\"rc\":", "}", true)) <= 4
                   && commcado instanceof PersistCommunicado){
                 ((PersistCommunicado)commcado).close();
               }
+              webagtreq.unlockWaitUser();
               break;
             default: if(webagtreq != null){
               webagtreq.response.append(webAppControl.processAgentResponse(outData, cmdData)); 
