@@ -59,14 +59,6 @@ public class Datasets {
 		Files.write(path(dsn), records, StandardCharsets.UTF_8);
 	}
 
-	public InputStream in(String dsn) throws IOException {
-		return Files.newInputStream(path(dsn));
-	}
-
-	public OutputStream out(String dsn) throws IOException {
-		return Files.newOutputStream(path(dsn));
-	}
-
 	public void delete(String dsn) throws IOException {
 		Path p = path(dsn);
 		if (Files.isDirectory(p)) {

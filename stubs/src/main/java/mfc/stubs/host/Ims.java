@@ -52,7 +52,8 @@ public class Ims {
 	static class Psb {
 		final String name;
 		final List<Pcb> pcbs;
-		final Map<String, Integer> next = new LinkedHashMap<>(), held = new LinkedHashMap<>();
+		/** Per PCB: the next position, the segment last got (held) and the parent that GNP stays under. */
+		final Map<String, Integer> next = new LinkedHashMap<>(), held = new LinkedHashMap<>(), parent = new LinkedHashMap<>();
 
 		Psb(String name, List<Pcb> pcbs) {
 			this.name = name;
@@ -282,9 +283,8 @@ public class Ims {
 		boolean unique = cmd.endsWith("u");
 		int from = unique ? 0 : psb.next.getOrDefault(pcb.name(), 0);
 		int parentLevel = 0;
-		if (cmd.endsWith("np") && psb.held.containsKey(pcb.name() + "#parent")) {
-			parentLevel = dbd.level(segName(lines.get(psb.held.get(pcb.name() + "#parent"))));
-		}
+		Integer parent = psb.parent.get(pcb.name());
+		if (cmd.endsWith("np") && parent != null && parent < lines.size()) parentLevel = dbd.level(segName(lines.get(parent)));
 		int count = unique ? 1 : Math.max(1, req.path("count").asInt(1));
 		Copybook cb = Vsam.text(req, "copyb") == null ? null : Copybook.find(host, Vsam.text(req, "copyb"));
 		ArrayNode data = resp.putArray("data");
@@ -296,7 +296,7 @@ public class Ims {
 				if (cb != null) data.add(Vsam.JSON.valueToTree(cb.split(seg, !"NO".equalsIgnoreCase(Vsam.text(req, "datatype")))));
 				else data.add(seg);
 				psb.held.put(pcb.name(), i);
-				if (!cmd.endsWith("np")) psb.held.put(pcb.name() + "#parent", i);
+				if (!cmd.endsWith("np")) psb.parent.put(pcb.name(), i);
 			}
 			i++;
 		}
