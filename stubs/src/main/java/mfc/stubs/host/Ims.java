@@ -134,9 +134,13 @@ public class Ims {
 
 	/** The name of the database's first segment, or null when it is empty. */
 	String first(String dbd) throws IOException {
-		Path p = data(dbd);
-		List<String> lines = Files.exists(p) ? Files.readAllLines(p) : List.of();
+		List<String> lines = segments(dbd);
 		return lines.isEmpty() ? null : segName(lines.get(0));
+	}
+
+	/** The database's segment lines in hierarchical sequence. */
+	private List<String> segments(String dbd) throws IOException {
+		return Files.exists(data(dbd)) ? new ArrayList<>(Files.readAllLines(data(dbd))) : new ArrayList<>();
 	}
 
 	private Path data(String dbd) {
@@ -233,7 +237,7 @@ public class Ims {
 		if (dbd == null) return Vsam.error("imsresp", resp, "DBD " + pcb.dbd() + " NOT FOUND", 8);
 		List<Ssa> ssas = new ArrayList<>();
 		for (int i = 1; i <= 15; i++) if (Vsam.text(req, "ssa" + i) != null) ssas.add(Ssa.parse(Vsam.text(req, "ssa" + i)));
-		List<String> lines = Files.exists(data(dbd.name)) ? new ArrayList<>(Files.readAllLines(data(dbd.name))) : new ArrayList<>();
+		List<String> lines = segments(dbd.name);
 		String record = Vsam.text(req, "record");
 		Integer held = psb.held.get(pcb.name());
 		switch (cmd) {
