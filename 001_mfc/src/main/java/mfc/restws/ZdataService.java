@@ -76,7 +76,7 @@ public class ZdataService {
       return Response.ok(responseText).header("Access-Control-Allow-Origin", "*").build();
     }
     responseText = "{ \"rc\" : 501, \"message\" : [ \"" + request.source + " source is not supported.\" ] }";
-    switch (request.source.toLowerCase(Locale.ENGLISH)) {
+    switch (String.valueOf(request.source).toLowerCase(Locale.ENGLISH)) {
       case "db2":
         responseText = MfcAgt.getInst().db2Read(request);
         break;
@@ -112,7 +112,7 @@ public class ZdataService {
       return Response.ok(responseText).header("Access-Control-Allow-Origin", "*").build();
     }
     responseText = "{ \"rc\" : 501, \"message\" : [ \"" + request.source + " source is not supported.\" ] }";
-    switch (request.source.toLowerCase(Locale.ENGLISH)) {
+    switch (String.valueOf(request.source).toLowerCase(Locale.ENGLISH)) {
       case "db2":
         responseText = MfcAgt.getInst().db2List(request);
         break;

@@ -37,6 +37,7 @@ public class ConfigTest {
 	@Test
 	public void configIsStoredThenShownMaskedAndReadsNeedIt() throws Exception {
 		assertTrue(service.post("/db2/read/", "{\"in\":\"A.B\"}").contains("\"rc\" : 501, \"message\" : [ \"Config has not been set."));
+		assertEquals("{ \"rc\" : 200, \"message\" : [ \"Config set.\" ] }", service.post("/file/config/", "{\"ondemand_host\":\"127.0.0.1\"}"));
 		assertEquals("{ \"rc\" : 200, \"message\" : [ \"Config set.\" ] }",
 				service.post("/file/config/", "{\"ondemand_host\":\"127.0.0.1\",\"ondemand_port\":\"1\",\"tsouser\":\"IBMUSER\",\"tsopass\":\"SECRET\",\"copybooklibs\":[\"A.COPY\",\"B.COPY\"]}"));
 		String shown = service.post("/ims/config/", "{}");

@@ -90,6 +90,8 @@ public class Db2Test extends HostCase {
 	public void readMissingTableAnswersItsMessage() throws Exception {
 		assertHas(host.post("/db2/read/", "{\"in\":\"SAMPLE.NOSUCH\"}"), "\"sqlcode\":100,\"message\":[\"DSNT404I SQLCODE = 100, NOT FOUND");
 		assertHas(host.post("/db2/read/", "{}"), "Input Db2 table required.");
+		host.post("/db2/sql/", "{\"sql\":\"CREATE GLOBAL TEMPORARY TABLE SAMPLE.SESSTEMP (ID INTEGER)\"}");
+		assertHas(host.post("/db2/read/", "{\"in\":\"SAMPLE.SESSTEMP\"}"), "\"title\":\"ID\"", "\"row\":[]", "Unloaded 0 rows.");
 	}
 
 	@Test

@@ -29,6 +29,10 @@ public class ImsTest extends HostCase {
 		Path folder = Files.createTempDirectory("ims");
 		String reply = host.post("/ims/read/", "{\"in\":\"CUSTPCB\",\"filter\":{\"ssa\":[\"CUSTOMER(CUSTNO=000100)\",\"ORDER\"]},\"out\":{\"target\":{\"folder\":\"" + folder + "\"}}}");
 		assertEquals(List.of("A00001000150.00", "A00002000075.50"), targetLines(reply, ".txt"));
+		assertHas(host.post("/ims/read/", "{\"in\":\"CUSTPCB\",\"filter\":{\"ssa\":[\"CUSTOMER(CUSTNO=999999)\"]},\"out\":{\"target\":{\"folder\":\"" + folder + "\"}}}"),
+				"\"message\":[\"GB END OF DATABASE\"],\"target\":{\"folder\":\"" + folder + "/\"", "\"rc\":4}}");
+		assertHas(host.post("/ims/read/", "{\"in\":\"CUSTPCB\",\"out\":{\"target\":{\"folder\":\"" + folder.resolve("none") + "\"}}}"),
+				"\"file\":\"\"}", "Write Exception: ", "\"rc\":8}}");
 	}
 
 	@Test

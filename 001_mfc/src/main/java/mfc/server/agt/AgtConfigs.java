@@ -36,14 +36,14 @@ public class AgtConfigs {
     	
     	if (config.webservice_url != null && config.webservice_url.trim().equals("")) config.webservice_url = null;
     	if (config.webservice_url != null) {
-        	if (config.tsopass.equals("<MFCPW>")) {
+        	if ("<MFCPW>".equals(config.tsopass)) {
         		config.tsopass = "CHANGE_ME"; 
         		mode = getMode().replace("<ONPREM_RTA>","").replace("<MFC_RTA>","").replace("<ONPREM_IA>","").replace("<MFC_IA>","") + "<MFC_RTA>";
         	}
     		else mode = getMode().replace("<ONPREM_RTA>","").replace("<MFC_RTA>","").replace("<ONPREM_IA>","").replace("<MFC_IA>","") + "<ONPREM_RTA>";
     	}
     	else {
-        	if (config.tsopass.equals("<MFCPW>")) {
+        	if ("<MFCPW>".equals(config.tsopass)) {
         		config.tsopass = "CHANGE_ME"; 
         		mode = getMode().replace("<ONPREM_RTA>","").replace("<MFC_RTA>","").replace("<ONPREM_IA>","").replace("<MFC_IA>","") + "<MFC_IA>";
         	}

@@ -770,10 +770,11 @@ public class HostAgt extends MfcAgt {
 
         String tfile = !request.out.target.filename.isEmpty() ? request.out.target.filename :
                 request.in.replace("'", "").replace('(','_').replace(')','_') + filesuffix + outext;
+        BufferedWriter out = null;
         try {
             if (!isInsideFolder(request.out.target.folder, tfile))
                 throw new IOException("Invalid target file: " + tfile);
-            BufferedWriter out = new BufferedWriter(
+            out = new BufferedWriter(
                     new FileWriter(
                             request.out.target.folder + tfile));
             String[] outdata = ZiZiUtils.extractKeyedValue(imsresp, "\"data\":[\"", "\"]", true).split("\",\"");
@@ -785,11 +786,25 @@ public class HostAgt extends MfcAgt {
         }
         catch(Exception e) {
             System.out.println("Write Exception: " + e);
+            if (out != null) try { out.close(); } catch (IOException ce) { }
+            return "{" +
+                    OK200_RESP_STUB +
+                    RESPOBJ_JSONLABEL + ": " + IMSRESP_JSONLABEL + COMMA_JSONTAG +
+                    IMSRESP_JSONLABEL + COLON_JSONTAG + OBJSTA_JSONTAG +
+                    targetjsonstub +
+                    MESSAGE_JSONLABEL + COLON_JSONTAG + ARRSTA_JSONTAG + QUOTE_JSONTAG +
+                    "Write Exception: " + e.getMessage() +
+                    QUOTE_JSONTAG + ARREND_JSONTAG + COMMA_JSONTAG +
+                    RC_JSONLABEL + COLON_JSONTAG + "8" +
+                    OBJEND_JSONTAG +
+                    OBJEND_JSONTAG;
         }
 
         // Insert targetJson and remove data object: {"data":["0","1","2"],"rc":0,"message":["M00808 Fetched 3 record(s).",
         int tok1 = imsresp.indexOf("\"data\":[\"");
         int tok2 = imsresp.indexOf("\"],", tok1) + 3;
+        if (tok1 == -1)     // No data to remove, e.g. no record fetched: the target goes before the rc
+            tok1 = tok2 = imsresp.indexOf("\"rc\":");
         int tok3 = imsresp.indexOf("\"rc\":", tok2);
         String xxx = imsresp.substring(1, tok1) +
                 imsresp.substring(tok2, tok3) +
@@ -962,7 +977,7 @@ public class HostAgt extends MfcAgt {
             int spckb = ZiZiUtils.getRealIntValueOrZero(ZiZiUtils.extractKeyedValue(sqlresp, "\"SPCKB\":", ",", true));
             int recl = ZiZiUtils.getIntValueOrZero(ZiZiUtils.extractKeyedValue(sqlresp, "\"RECLENGTH\":", ",", true));
             int cols = ZiZiUtils.getIntValueOrZero(ZiZiUtils.extractKeyedValue(sqlresp, "\"COLCOUNT\":", "}", true));
-            hvtoutdsnalloc = ((spckb / DB2HVT_DSNALLOC_KBPERCYL) * (recl / cols)) / DB2HVT_DSNALLOC_CALCOFFS1;
+            hvtoutdsnalloc = ((spckb / DB2HVT_DSNALLOC_KBPERCYL) * (cols > 0 ? recl / cols : 0)) / DB2HVT_DSNALLOC_CALCOFFS1;
             hvtoutdsnalloc /= 1000;
             hvtoutdsnalloc += 1;
             hvtoutdsnalloc *= 1000;
@@ -1294,6 +1309,7 @@ public class HostAgt extends MfcAgt {
                     rowsjson = rowsjson.substring(8, rowsjson.length() - 2);
                 } catch (Exception e) {
                     System.out.println(e.toString());
+                    deldsns.setLength(0);   // the rows still name the LOB data sets: keep them
                 }
                 if (deldsns.length() > 0) {
                     deldsns.append("'");
@@ -1357,6 +1373,7 @@ public class HostAgt extends MfcAgt {
         String targetxxxfiles = "";
         ArrayList<String[]> castcolattrList = new ArrayList<String[]>();
         ArrayList<Map<String, String>> fmtcolattrList = new ArrayList<Map<String, String>>();
+        ArrayList<String> outextList = new ArrayList<String>();
 
         hvtsql.append("'");
         String db2ssid = request[0].ssid != null ? request[0].ssid : config.db2ssid;
@@ -1396,6 +1413,7 @@ public class HostAgt extends MfcAgt {
                 outext = ".bin";
             if (request[pipeI].out.target.csvfile)
                 outext = ".csv";
+            outextList.add(pipeI, outext);
 
             if (request[pipeI].in == null)
                 return "{" +
@@ -1675,7 +1693,7 @@ public class HostAgt extends MfcAgt {
                         headers.append("," + metadata.get(i).name);
                     }
                     String tfile = !request[pipeI].out.target.filename.isEmpty() ? request[pipeI].out.target.filename :
-                            request[pipeI].in + filesuffix + ".rec" + pipeI + outext;
+                            request[pipeI].in + filesuffix + ".rec" + pipeI + outextList.get(pipeI);
                     String ftpresp = isInsideFolder(request[pipeI].out.target.folder, tfile) ?
                             agtreq.ftpGet(
                             hvtdsn + dsnsuffix,
@@ -1784,6 +1802,7 @@ public class HostAgt extends MfcAgt {
                         rowsjson = rowsjson.substring(8, rowsjson.length() - 2);
                     } catch (Exception e) {
                         System.out.println(e.toString());
+                        deldsns.setLength(0);   // the rows still name the LOB data sets: keep them
                     }
                     if (deldsns.length() > 0) {
                         deldsns.append("'");
@@ -3184,9 +3203,8 @@ public class HostAgt extends MfcAgt {
                     config.tsopass,
                     config.ondemand_ftpport
             });
-            if (lastTimems == 0)
-                hostagt.initAgt();
-            lastTimems = nowTimems;
+            initAgt();
         }
+        lastTimems = nowTimems;
     }
 }

@@ -314,6 +314,7 @@ public class HostWsAgt extends MfcAgt {
 			catch (Exception ex2) {}
 			
 			if (resp.getStatus() != 200) {
+				resp.close();
 				return "{\"rc\": " + resp.getStatus() + "," + MESSAGE_JSONLABEL
 					+ ":[\"" + ERROR_MSG_STUB + resp.getStatus() + "\"]" + "}";
 			}

@@ -12,7 +12,7 @@ public abstract class  MfcAgt implements MfcAgtInt  {
  /**
   * Built on the first call from AgtConfigs.getConfig(). Later calls return the same instance.
   */
- public static MfcAgt getInst() {
+ public static synchronized MfcAgt getInst() {
 	 if (mfcagt == null) 
 	   mfcagt = newInst(AgtConfigs.getConfig());
 	return (mfcagt);
