@@ -53,7 +53,7 @@ public class ByteArrayOutputStream2 extends ByteArrayOutputStream {
       for (int i=2; i<this.count; i++) {
         if (buf[i]=='\u0000' || buf[i]=='\n' || buf[i]=='\r')
           buf[i] = 0x20;
-        else if (buf[i]=='\"' && buf[i-1]=='\"' && buf[i-2]=='V') {
+        else if (i+2 < this.count && buf[i]=='\"' && buf[i-1]=='\"' && buf[i-2]=='V') {
           buf[i-2] = 0x20;
           buf[i-1] = 0x20;
           buf[i]   = 0x20;
@@ -86,7 +86,7 @@ public class ByteArrayOutputStream2 extends ByteArrayOutputStream {
     while (blatI < count && buf[blatI]==0x20)
       blatI++;
     int endI = count-1;
-    while (endI > 0 && buf[endI]==0x20)
+    while (endI >= blatI && buf[endI]==0x20)
       endI--;
     int newcount = endI+1;
     return new String(this.buf, blatI, newcount-blatI);

@@ -22,11 +22,12 @@ public class HVTCLN1 {
 		"  zzdddel = 'Z'||RANDOM(10,99)||RIGHT(hvtidsnIndx,4,0)||'D'",///Build TSO allocation ddname
 		"  \"ALLOC DA('\"||hvtidsn||\"') FI(\"zzdddel\") REUSE OLD\"", ///Allocate the dataset with the new ddname
 		"  \"FREE FI(\"zzdddel\") DELETE\"",                ///Free the allocated dataset with delete
-		"  IF RC > 0 THEN",                                 ///If RC not 0 system failed to delete
+		"  hvtdelrc = RC",                                  ///Keep the delete's return code
+		"  IF hvtdelrc > 0 THEN",                           ///If RC not 0 system failed to delete
 		"    \"FREE FI(\"zzdddel\")\"",                     ///Free up the allocation
 		"  hvtidsnIndx = hvtidsnIndx + 1",                  ///Increment dataset loop counter
-		"  IF RC > hvtrc THEN",                             ///Find the highest return code
-		"    hvtrc = RC",                                   ///Set the new highest
+		"  IF hvtdelrc > hvtrc THEN",                       ///Find the highest return code
+		"    hvtrc = hvtdelrc",                             ///Set the new highest
 		"END",                                              ///End the dataset loop
 		"DROP zzoutdata.; zzoutdata. = ''",                 ///Drop and clear existing output
 		"zzoutdata.0 = 2",                                  ///Set the number of output stem records

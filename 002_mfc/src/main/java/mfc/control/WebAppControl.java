@@ -198,14 +198,14 @@ public class WebAppControl {
 		StringBuilder msgresp = new StringBuilder();
 		if (outSize > 0) {
 			for (int i = 0; i < outSize; i++) {
-				if (i > 0) {
-					dataresp.append(",");
-				}
 				// process data entries
 				String[] dataflds = outData[i].split("--");
 				// A line containing "--" gives the type before it and the name after it. Lines
 				// without it go to the message array.
 				if (dataflds.length > 1) {
+					if (dataresp.length() > 0) {
+						dataresp.append(",");
+					}
 					String dname = dataflds[1].trim();
 					String dtype = dataflds[0].trim();
 					dataresp.append("{\"name\": \"" + dname + "\"," + "\"type\": \"" + dtype + "\"," + "\"vsam\": "
@@ -214,6 +214,9 @@ public class WebAppControl {
 							+ "}");
 				} else {
 					// add error output data
+					if (msgresp.length() > 0) {
+						msgresp.append(",");
+					}
 					msgresp.append("\"" + outData[i].replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 				}
 			}

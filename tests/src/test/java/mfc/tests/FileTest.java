@@ -38,6 +38,11 @@ public class FileTest extends HostCase {
 		assertHas(host.post("/file/read/", "{\"in\":\"IBMUSER.NOSUCH\"}"), "DATASET NOT FOUND", "\"rc\": 8");
 		assertHas(host.post("/file/read/", "{\"in\":\"IBMUSER.NOTES\",\"out\":{\"target\":{\"folder\":\"/tmp\",\"filename\":\"../etc/x\"}}}"),
 				"Invalid target file.", "\"rc\":8");
+		Path folder = Files.createTempDirectory("out");
+		assertHas(host.post("/file/read/", "{\"in\":\"IBMUSER.NOTES\",\"out\":{\"target\":{\"folder\":\"" + folder.resolve("none") + "\"}}}"),
+				"FTP get exception : java.io.FileNotFoundException");
+		assertEquals(List.of("Sample notes data set of the host stand-in."),
+				targetLines(host.post("/file/read/", "{\"in\":\"IBMUSER.NOTES\",\"out\":{\"target\":{\"folder\":\"" + folder + "\"}}}"), ".txt"));
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class Communifado {
 		  }
 		} catch (Exception e) {
 		  System.out.println(MFCapp.zzres.getString(
-          "FTP_LOGIN_EXCEPTION", ftp.getRemoteAddress(), e.toString()));
+          "FTP_LOGIN_EXCEPTION", ftp != null ? ftp.getRemoteAddress() : hst, e.toString()));
 		  ziziFtpClose();
 		}
 	}
@@ -144,6 +144,7 @@ public class Communifado {
             "FTP "+hostdir+" to "+localfile+".  "+ftp.getReplyString().replace('\r', ' ').replace('\n', ' '),
             cmdData[0] };
         mfcApp.processAPPdata(webagtreq, outData, cmdData);        	
+        if (binfile) ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
         return;
       } else {
     	outStream = new FileOutputStream(localfile);
@@ -184,6 +185,7 @@ public class Communifado {
       mfcApp.processAPPdata(webagtreq, outData, cmdData);        	
       if (inStream != null) try{inStream.close();}catch(Exception e2){}
       if (outStream != null) try{outStream.close();}catch(Exception e2){}
+      if (inStream != null) try{ftp.completePendingCommand();}catch(Exception e2){}
     }
     if (binfile)
       ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
@@ -207,6 +209,7 @@ public class Communifado {
             ftp.getReplyString().replace('\r', ' ').replace('\n', ' '),
             cmdData[0] };
         mfcApp.processAPPdata(webagtreq, outData, cmdData);        	
+        if (binfile) ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
         return;
       } else {
     	  outStream = new ByteArrayOutputStream2();
@@ -281,6 +284,7 @@ public class Communifado {
             "FTP "+localfile+" to "+hostdir+".  "+ftp.getReplyString().replace('\r', ' ').replace('\n', ' '),
             cmdData[0] };
         mfcApp.processAPPdata(webagtreq, outData, cmdData);        	
+        if (binfile) ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
         return;
       } else {
     	inStream = new FileInputStream(localfile);
@@ -310,6 +314,7 @@ public class Communifado {
       mfcApp.processAPPdata(webagtreq, outData, cmdData);        	
       if (inStream != null) try{inStream.close();}catch(Exception e2){}
       if (outStream != null) try{outStream.close();}catch(Exception e2){}
+      if (outStream != null) try{ftp.completePendingCommand();}catch(Exception e2){}
     }
 	if (binfile)
 	      ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);

@@ -130,8 +130,8 @@ public class Communicado extends Thread {
 			if(newSocket || clSocket == null) ziziSocketOpen();
 			if(outData != null) {
 				ziziSocketWrite(cmdStr);
-				mfcApp.processZZAGENTdata(lcSocketBlockRead(), 1, webagtreq, this);
 				userLocked = true;
+				mfcApp.processZZAGENTdata(lcSocketBlockRead(), 1, webagtreq, this);
 				lockWaitUser();
 			} else {
 				ziziSocketWrite(cmdStr);
@@ -273,10 +273,11 @@ public class Communicado extends Thread {
 				ziziSocketWrite(getWriteData());
 				mfcApp.processZZAGENTdata(lcSocketBlockRead(), 0, webagtreq, this);
 			}
+		} catch(Exception e) {
+			processException(false, e);
+		} finally {
 			userLocked = false;
 			userInput.signal();
-		} catch(Exception e) {
-		} finally {
 			lock.unlock();
 		}
 	}

@@ -31,8 +31,10 @@ public class PersistCommunicado extends Communicado {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				cmdStr = userauth.getAuthData().concat(cstr);
-				ziziTransaction(tryTarget, false, false);//no new and no close, persistent
+				synchronized (PersistCommunicado.this) {
+					cmdStr = userauth.getAuthData().concat(cstr);
+					ziziTransaction(tryTarget, false, false);//no new and no close, persistent
+				}
 			}
 		}).start();
 	}

@@ -305,10 +305,9 @@ public class WebAgentRequest {
 			System.out.println("ERROR : sql required.");
 			return "";
 		}
-		// The terminator goes into the pattern unquoted, so it is read as regex syntax.
 		if(agentCall.indexOf(getSQLTERM()) > -1) {
 			// multi-statement sql call
-			startSQL(ZiZiUtils.splitL0LT(agentCall,Pattern.compile("\\s*"+getSQLTERM()+"\\s*")), sqlLimit, rowType);
+			startSQL(ZiZiUtils.splitL0LT(agentCall,Pattern.compile("\\s*"+Pattern.quote(getSQLTERM())+"\\s*")), sqlLimit, rowType);
 		}
 		else {
 			// Sequence is SSID header, statement, then "." as end marker. Example: sqlLimit "100",
