@@ -337,6 +337,7 @@ public class HostWsAgt extends MfcAgt {
 	    	lastTimems = nowTimems;
 	    	return;
 	   	}
+	   	lastTimems = nowTimems;
 	   	return;
     }
 }
