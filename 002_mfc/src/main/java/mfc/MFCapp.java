@@ -44,7 +44,7 @@ public class MFCapp {
     System.out.println("V20211004");
     host = parms[0];
     port = ZiZiUtils.getIntValueOrZero(parms[1]);
-    ftpPort = ZiZiUtils.getIntValueOrMin(parms[4], 0);
+    ftpPort = ZiZiUtils.getIntValueOrMin(parms[4], ZiZiConstants.FTP_DEFAULT_PORT_INT);
 
     userauth = new UserAuth();
     userauth.setAuthPwd(parms[2], parms[3], "");
@@ -234,35 +234,35 @@ public class MFCapp {
 
   private void ftpHostConnectLogin(String hostName, String userid, String password){
 
-    new CommunifadoThread(commfado, 12, hostName, userid, password, "", "", "", false, null).start();
+    new CommunifadoThread(commfado, CommunifadoThread.CMD_FTP_CONNECT_LOGIN, hostName, userid, password, "", "", "", false, null).start();
     ftpHostNoop();
   }
 
   private void ftpHostNoop(){
 
     if(fadoThread != null) fadoThread.zzdeath();
-    fadoThread = new CommunifadoThread(commfado, 9999, "", "", "", "", "", "", false, null);
+    fadoThread = new CommunifadoThread(commfado, CommunifadoThread.CMD_FTP_HEARTBEAT, "", "", "", "", "", "", false, null);
     fadoThread.start(); 
   }
 
   public void ftpGetAPI(String remotefile, String localfile, String header, boolean binfile, WebAgentRequest webagtreq){
 
-    new CommunifadoThread(commfado, 44, "", "", "", remotefile, localfile, header, binfile, webagtreq).start();
+    new CommunifadoThread(commfado, CommunifadoThread.CMD_FTP_GET_API, "", "", "", remotefile, localfile, header, binfile, webagtreq).start();
   }
 
   public void ftpGetJsonAPI(String remotefile, String args, boolean binfile, WebAgentRequest webagtreq){
 
-    new CommunifadoThread(commfado, 444, "", "", "", remotefile, "", args, binfile, webagtreq).start();
+    new CommunifadoThread(commfado, CommunifadoThread.CMD_FTP_GET_JSON_API, "", "", "", remotefile, "", args, binfile, webagtreq).start();
   }
 
   public void ftpPutAPI(String remotefile, String localfile, String siteargs, boolean binfile, WebAgentRequest webagtreq){
 
-    new CommunifadoThread(commfado, 55, "", "", "", remotefile, localfile, siteargs, binfile, webagtreq).start();
+    new CommunifadoThread(commfado, CommunifadoThread.CMD_FTP_PUT_API, "", "", "", remotefile, localfile, siteargs, binfile, webagtreq).start();
   }
 
   private void ftpHostClose(){
 
-    new CommunifadoThread(commfado, 999, "", "", "", "", "", "", false, null).start(); 
+    new CommunifadoThread(commfado, CommunifadoThread.CMD_FTP_CLOSE, "", "", "", "", "", "", false, null).start(); 
   }
 
   public void startZZAGENTcommand(String cmdStr, boolean retry, boolean tryTarget, int retryLimit){

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 
 import mfc.MFCapp;
 import mfc.comms.ByteArrayOutputStream2;
+import mfc.constants.ZiZiConstants;
 import mfc.control.objects.WebAgentRequest;
 import mfc.utils.ZiZiUtils;
 
@@ -60,14 +61,14 @@ public class Communifado {
     Integer ftpPort = mfcApp.ftpPort;
   	ftp = new FTPClient();
 		try {
-	    if (ftpPort==0)
+	    if (ftpPort==ZiZiConstants.FTP_DEFAULT_PORT_INT)
 	      ftp.connect(host);
 	    else
 	      ftp.connect(host,ftpPort);
 		  boolean success = FTPReply.isPositiveCompletion(ftp.getReplyCode());
 		  if (!success) {
 		    System.out.println(MFCapp.zzres.getString(
-          "FTP_FAILED_TO_CONNECT", host, ftpPort==0?ftp.getDefaultPort():ftpPort, ftp.getReplyString()));
+          "FTP_FAILED_TO_CONNECT", host, ftpPort==ZiZiConstants.FTP_DEFAULT_PORT_INT?ftp.getDefaultPort():ftpPort, ftp.getReplyString()));
         ziziFtpClose();
 		  } else {
 			  // The interval is computed before zzconn is set, so a running heartbeat never pings
@@ -78,7 +79,7 @@ public class Communifado {
 		  }
 	  } catch (Exception e) {
   	  System.out.println(MFCapp.zzres.getString("FTP_CONN_EXCEPTION", host,
-        ftpPort==0?ftp.getDefaultPort():ftpPort, e.toString()));
+        ftpPort==ZiZiConstants.FTP_DEFAULT_PORT_INT?ftp.getDefaultPort():ftpPort, e.toString()));
       ziziFtpClose();
     }
 	}

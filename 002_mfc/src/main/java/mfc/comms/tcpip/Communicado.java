@@ -76,7 +76,7 @@ public class Communicado extends Thread {
 	public void run() {
 		// With auth state 1 a token is fetched first. If the token exchange fails, zzalive is
 		// cleared and the primary call returns at once.
-		if(userauth.getAuthState() != 1) ziziPrimTransaction(true, true);
+		if(userauth.getAuthState() != UserAuth.STATE_PASSWORD) ziziPrimTransaction(true, true);
 		else {
 			ziziTokenTransaction(true, true);
 			ziziPrimTransaction(true, true);

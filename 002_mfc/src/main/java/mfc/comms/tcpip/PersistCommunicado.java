@@ -16,7 +16,7 @@ public class PersistCommunicado extends Communicado {
 
 	@Override
 	public void run() {
-		if(userauth.getAuthState() != 1) ziziPrimTransaction(false, false);
+		if(userauth.getAuthState() != UserAuth.STATE_PASSWORD) ziziPrimTransaction(false, false);
 		else {
 			ziziTokenTransaction(false, false);
 			ziziPrimTransaction(false, false);

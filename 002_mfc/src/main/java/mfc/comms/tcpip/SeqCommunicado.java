@@ -20,7 +20,7 @@ public class SeqCommunicado extends Communicado {
 
 	@Override
 	public void run() {
-		if(userauth.getAuthState() != 1) ziziPrimTransaction(oneShots, oneShots);
+		if(userauth.getAuthState() != UserAuth.STATE_PASSWORD) ziziPrimTransaction(oneShots, oneShots);
 		else {
 			ziziTokenTransaction(oneShots, oneShots);
 			ziziPrimTransaction(oneShots, oneShots);
