@@ -329,7 +329,7 @@ public class ZiZiConstants {
     /**
      * Both JCL templates below keep the "<%JOBCARD%>" tag on their first line.
      */
-    public static final int  ZZAGENT_XXXXXXX_JOBCARD_INDEX = 0;
+    public static final int  ZZAGENT_JCL_JOBCARD_INDEX = 0;
 
     // Tags available for the zzi ZiZi Cmd
     public static final String[] ZZAGENT_CICSINFO_ZZI_JCL_SRC =  new String [] { 

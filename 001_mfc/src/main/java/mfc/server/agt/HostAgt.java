@@ -39,6 +39,7 @@ import mfc.json.SqlRequest;
 import mfc.json.TsoRequest;
 import mfc.json.VsamRequest;
 import mfc.json.ZdataRequest;
+import mfc.server.constants.MfcConstants;
 import mfc.server.util.SpringUtil;
 import mfc.utils.ZiZiUtils;
 
@@ -2110,7 +2111,7 @@ public class HostAgt extends MfcAgt {
                     psbresp = psbresp.substring(stPos + TARGET_MSG_CMDRESPSTUB.length());
                     CmdResp cmdrespObj = objMap.readValue(psbresp, CmdResp.class);
                     if (cmdrespObj != null && cmdrespObj.data != null)
-                        psbresp = imsPsbInfoToJson(cmdrespObj.data, 1);
+                        psbresp = imsPsbInfoToJson(cmdrespObj.data, ImsPsbInfo.psbSrcId);
                 }
             }
             catch (Exception e) {
@@ -2125,7 +2126,7 @@ public class HostAgt extends MfcAgt {
                     dbdresp = dbdresp.substring(stPos + TARGET_MSG_CMDRESPSTUB.length());
                     CmdResp cmdrespObj = objMap.readValue(dbdresp, CmdResp.class);
                     if (cmdrespObj != null && cmdrespObj.data != null)
-                        dbdresp = imsPsbInfoToJson(cmdrespObj.data, 2);
+                        dbdresp = imsPsbInfoToJson(cmdrespObj.data, ImsPsbInfo.dbdSrcId);
                 }
             }
             catch (Exception e) {
@@ -2152,7 +2153,7 @@ public class HostAgt extends MfcAgt {
     private String imsPsbInfoToJson(String[] inData, int srcId) {
 
         ImsPsbInfo ipi = new ImsPsbInfo();
-        if (srcId == 1)
+        if (srcId == ImsPsbInfo.psbSrcId)
             ipi.respJson.append("\"PSB\": { ");
         for (int i = 0; i < inData.length; i++) {
 
@@ -2201,11 +2202,11 @@ public class HostAgt extends MfcAgt {
             }
 
             if (inData[i].trim().equalsIgnoreCase("END")) {
-                ipi.setJsonFlags(15);
+                ipi.setJsonFlags(ImsPsbInfo.endIndx);
                 break;
             }
         }
-        if (srcId == 1)
+        if (srcId == ImsPsbInfo.psbSrcId)
             ipi.respJson.append(" }");
         return ipi.respJson.toString();
     }
@@ -2238,17 +2239,17 @@ public class HostAgt extends MfcAgt {
                     OBJEND_JSONTAG;
 
         String [] parameters = ZiZiConstants.ZZAGENT_CICSINFO_ZZI_JCL_SRC.clone();
-        parameters[12] = "LIST " + request.in;
-        parameters[6] = parameters[6].replace("<%HVTDSN%>", hvtdsn);
+        parameters[ZiZiConstants.ZZAGENT_CICSINFO_CMD_INDEX] = "LIST " + request.in;
+        parameters[ZiZiConstants.ZZAGENT_CICSINFO_HVTDSN_INDEX] = parameters[ZiZiConstants.ZZAGENT_CICSINFO_HVTDSN_INDEX].replace("<%HVTDSN%>", hvtdsn);
 
         if (request.options.jcljobcard==null || request.options.jcljobcard.length == 0)
-            parameters[0] = parameters[0].replace("<%JOBCARD%>", config.jcljobcard);
+            parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX] = parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX].replace("<%JOBCARD%>", config.jcljobcard);
         else if (request.options.jcljobcard.length == 1)
-            parameters[0] = parameters[0].replace("<%JOBCARD%>", request.options.jcljobcard[0]);
+            parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX] = parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX].replace("<%JOBCARD%>", request.options.jcljobcard[0]);
         else if (request.options.jcljobcard.length > 1) {
             String jcljobcard = request.options.jcljobcard[0] +
                     ZiZiUtils.getStringValue("\";    QUEUE \"", request.options.jcljobcard, 1, request.options.jcljobcard.length);
-            parameters[0] = parameters[0].replace("<%JOBCARD%>", jcljobcard);
+            parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX] = parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX].replace("<%JOBCARD%>", jcljobcard);
         }
 
         int lastIndx = parameters.length - 1;
@@ -2261,7 +2262,7 @@ public class HostAgt extends MfcAgt {
         jclStr.append("    QUEUE \"" + parameters[lastIndx] + "\"");
 
         parameters = ZiZiConstants.ZZAGENT_ZZI_CMD_ZZI_JCLSUB_SRC.clone();
-        parameters[6] = jclStr.toString();
+        parameters[ZiZiConstants.ZZAGENT_ZZI_JCL_INDEX] = jclStr.toString();
 
         String cmdresp = agtreq.runZZI(parameters);
         jobsubd = ZiZiUtils.extractKeyedValue(cmdresp, "Job ", " submitted", false);
@@ -2285,8 +2286,8 @@ public class HostAgt extends MfcAgt {
         int loopcnt = 0;
         boolean notdone = true;
         while (notdone) {
-            try { Thread.sleep(3000); } catch (InterruptedException ie) { };
-            System.out.println("3000..." + loopcnt);
+            try { Thread.sleep(MfcConstants.CICSAPI_CMD_JCLJOB_LOOP_WAIT); } catch (InterruptedException ie) { };
+            System.out.println(MfcConstants.CICSAPI_CMD_JCLJOB_LOOP_WAIT + "..." + loopcnt);
             cmdresp = agtreq.fileRead("'" + hvtdsn + "'");
             agtreq.response = new StringBuilder();
             notdone = ZiZiUtils.getIntValueOrMin(ZiZiUtils.extractKeyedValue(cmdresp, "\"rc\":", "}", true), -99) != 0 ? true : false;
@@ -2300,7 +2301,7 @@ public class HostAgt extends MfcAgt {
                         COMMA_JSONTAG + RC_JSONLABEL + ": " + 8 +
                         OBJEND_JSONTAG;
             }
-            if (loopcnt++ > 10)
+            if (loopcnt++ > MfcConstants.CICSAPI_CMD_JCLJOB_LOOP_LIMIT)
                 notdone = false;
         }
         mfcApp.delDsnIntTSOV1("'" + hvtdsn + "'");
@@ -2772,21 +2773,21 @@ public class HostAgt extends MfcAgt {
         String logdttm = "";
 
         String [] parameters = ZiZiConstants.ZZAGENT_IMSAPI01_ZZI_JCL_SRC.clone();
-        parameters[14] = imscmd;
-        parameters[8] = parameters[8].replace("<%HVTDSN%>", hvtdsn);
-        parameters[1] = parameters[1].replace("<%IMSPSB%>", imspsb.toUpperCase(Locale.ENGLISH));
-        parameters[2] = parameters[2].replace("<%IMSLOADLIB%>", config.imsloadlib.toUpperCase(Locale.ENGLISH));
-        parameters[3] = parameters[3].replace("<%IMSPSBLIB%>", config.imspsblib.toUpperCase(Locale.ENGLISH));
-        parameters[4] = parameters[4].replace("<%IMSDBDLIB%>", config.imsdbdlib.toUpperCase(Locale.ENGLISH));
+        parameters[ZiZiConstants.ZZAGENT_IMSAPI01_CMD_INDEX] = imscmd;
+        parameters[ZiZiConstants.ZZAGENT_IMSAPI01_HVTDSN_INDEX] = parameters[ZiZiConstants.ZZAGENT_IMSAPI01_HVTDSN_INDEX].replace("<%HVTDSN%>", hvtdsn);
+        parameters[ZiZiConstants.ZZAGENT_IMSAPI01_PSB_INDEX] = parameters[ZiZiConstants.ZZAGENT_IMSAPI01_PSB_INDEX].replace("<%IMSPSB%>", imspsb.toUpperCase(Locale.ENGLISH));
+        parameters[ZiZiConstants.ZZAGENT_IMSAPI01_IMSLIB_INDEX] = parameters[ZiZiConstants.ZZAGENT_IMSAPI01_IMSLIB_INDEX].replace("<%IMSLOADLIB%>", config.imsloadlib.toUpperCase(Locale.ENGLISH));
+        parameters[ZiZiConstants.ZZAGENT_IMSAPI01_PSBLIB_INDEX] = parameters[ZiZiConstants.ZZAGENT_IMSAPI01_PSBLIB_INDEX].replace("<%IMSPSBLIB%>", config.imspsblib.toUpperCase(Locale.ENGLISH));
+        parameters[ZiZiConstants.ZZAGENT_IMSAPI01_DBDLIB_INDEX] = parameters[ZiZiConstants.ZZAGENT_IMSAPI01_DBDLIB_INDEX].replace("<%IMSDBDLIB%>", config.imsdbdlib.toUpperCase(Locale.ENGLISH));
 
         if (request.options.jcljobcard==null || request.options.jcljobcard.length == 0)
-            parameters[0] = parameters[0].replace("<%JOBCARD%>", config.jcljobcard);
+            parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX] = parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX].replace("<%JOBCARD%>", config.jcljobcard);
         else if (request.options.jcljobcard.length == 1)
-            parameters[0] = parameters[0].replace("<%JOBCARD%>", request.options.jcljobcard[0]);
+            parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX] = parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX].replace("<%JOBCARD%>", request.options.jcljobcard[0]);
         else if (request.options.jcljobcard.length > 1) {
             String jcljobcard = request.options.jcljobcard[0] +
                     ZiZiUtils.getStringValue("\";    QUEUE \"", request.options.jcljobcard, 1, request.options.jcljobcard.length);
-            parameters[0] = parameters[0].replace("<%JOBCARD%>", jcljobcard);
+            parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX] = parameters[ZiZiConstants.ZZAGENT_JCL_JOBCARD_INDEX].replace("<%JOBCARD%>", jcljobcard);
         }
 
         int lastIndx = parameters.length - 1;
@@ -2799,7 +2800,7 @@ public class HostAgt extends MfcAgt {
         jclStr.append("    QUEUE \"" + parameters[lastIndx] + "\"");
 
         parameters = ZiZiConstants.ZZAGENT_ZZI_CMD_ZZI_JCLSUB_SRC.clone();
-        parameters[6] = jclStr.toString();
+        parameters[ZiZiConstants.ZZAGENT_ZZI_JCL_INDEX] = jclStr.toString();
 
         String imsresp = agtreq.runZZI(parameters);
         jobsubd = ZiZiUtils.extractKeyedValue(imsresp, "Job ", " submitted", false);
@@ -2817,8 +2818,8 @@ public class HostAgt extends MfcAgt {
         int loopcnt = 0;
         boolean notdone = true;
         while (notdone) {
-            try { Thread.sleep(2000); } catch (InterruptedException ie) { };
-            System.out.println("2000..." + loopcnt);
+            try { Thread.sleep(MfcConstants.IMSAPI_CMD_JCLJOB_LOOP_WAIT); } catch (InterruptedException ie) { };
+            System.out.println(MfcConstants.IMSAPI_CMD_JCLJOB_LOOP_WAIT + "..." + loopcnt);
             imsresp = agtreq.fileRead("'" + hvtdsn + "'");
             agtreq.response = new StringBuilder();
             notdone = ZiZiUtils.getIntValueOrMin(ZiZiUtils.extractKeyedValue(imsresp, "\"rc\":", "}", true), -99) != 0 ? true : false;
@@ -2832,7 +2833,7 @@ public class HostAgt extends MfcAgt {
                         COMMA_JSONTAG + RC_JSONLABEL + ": " + 8 +
                         OBJEND_JSONTAG;
             }
-            if (loopcnt++ > 10)
+            if (loopcnt++ > MfcConstants.IMSAPI_CMD_JCLJOB_LOOP_LIMIT)
                 notdone = false;
         }
         mfcApp.delDsnIntTSOV1("'" + hvtdsn + "'");
@@ -3031,7 +3032,7 @@ public class HostAgt extends MfcAgt {
             }
             jclStr.append("    QUEUE \"" + request.parameters[lastIndx] + "\"");
             request.parameters = ZiZiConstants.ZZAGENT_ZZI_CMD_ZZI_JCLSUB_SRC.clone();
-            request.parameters[6] = jclStr.toString();
+            request.parameters[ZiZiConstants.ZZAGENT_ZZI_JCL_INDEX] = jclStr.toString();
             request.cmd = "ZZICMD";
         }
         String cmdresp;
