@@ -485,15 +485,15 @@ public class MFCapp {
               else{
                 // replace non printable characters in error responses
                 if(ZiZiUtils.getIntValueOrZero(ZiZiUtils.extractKeyedValue(outData[0], "\"rc\":", "}", true)) < 0){
-                  boolean foundblat = false;
+                  boolean foundNonPrintable = false;
                   final byte[] bytes = outData[0].getBytes(StandardCharsets.US_ASCII);
                   for(int i = 0; i < bytes.length; i++){
                     if(bytes[i] < 32 || bytes[i] > 126){
-                      foundblat = true;
+                      foundNonPrintable = true;
                       bytes[i] = '?';
                     }
                   }
-                  if(foundblat) outData[0] = new String(bytes, StandardCharsets.US_ASCII);
+                  if(foundNonPrintable) outData[0] = new String(bytes, StandardCharsets.US_ASCII);
                 }
               }
               webagtreq.response.append(webAppControl.processAgentResponse(outData, cmdData));
@@ -521,15 +521,15 @@ public class MFCapp {
               else{
                 // replace non printable characters in error responses
                 if(ZiZiUtils.getIntValueOrZero(ZiZiUtils.extractKeyedValue(outData[0], "\"rc\":", "}", true)) < 0){
-                  boolean foundblat = false;
+                  boolean foundNonPrintable = false;
                   final byte[] bytes = outData[0].getBytes(StandardCharsets.US_ASCII);
                   for(int i = 0; i < bytes.length; i++){
                     if(bytes[i] < 32 || bytes[i] > 126){
-                      foundblat = true;
+                      foundNonPrintable = true;
                       bytes[i] = '?';
                     }
                   }
-                  if(foundblat) outData[0] = new String(bytes, StandardCharsets.US_ASCII);
+                  if(foundNonPrintable) outData[0] = new String(bytes, StandardCharsets.US_ASCII);
                 }
               }
               webagtreq.response.append(webAppControl.processAgentResponse(outData, cmdData));

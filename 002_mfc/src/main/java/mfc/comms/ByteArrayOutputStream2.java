@@ -30,21 +30,21 @@ public class ByteArrayOutputStream2 extends ByteArrayOutputStream {
 	int offs = 0;
 	if (trimrdw) offs = 4;
 	if ((count - offs) < 1) return "";
-    int blatI=count, jumpI=count, offszero=offs, offsmin1=offs-1;
+    int writeI=count, jumpI=count, offszero=offs, offsmin1=offs-1;
     while (jumpI > (offszero)) {
       jumpI--;
       while ((jumpI > offsmin1) && ((buf[jumpI]=='\u0000') || (buf[jumpI]=='\n') || (buf[jumpI] =='\r'))) {
     	jumpI--;
       }
-      if ((jumpI > offsmin1) && (jumpI != --blatI)) {
-        buf[blatI] = buf[jumpI];
+      if ((jumpI > offsmin1) && (jumpI != --writeI)) {
+        buf[writeI] = buf[jumpI];
       }
     }
-    return new String(this.buf, blatI, this.count-blatI);
+    return new String(this.buf, writeI, this.count-writeI);
   }
 
   // Blanks NUL, CR and LF bytes, drops spaces in front of quotes and trims the result
-  public synchronized String blattoString() {
+  public synchronized String toTrimmedString() {
 	for (int i=0; ((i<2) && (i<this.count)); i++) {
       if (buf[i]=='\u0000' || buf[i]=='\n' || buf[i]=='\r')
         buf[i] = 0x20;
@@ -62,34 +62,34 @@ public class ByteArrayOutputStream2 extends ByteArrayOutputStream {
         }
       }
     }
-    int blatI=count, jumpI=count, nulljumpI;
+    int writeI=count, jumpI=count, nulljumpI;
     while (jumpI > 0) {
-      blatI--;
-      if (--jumpI < blatI)
-        buf[blatI] = buf[jumpI];
-      if (buf[blatI]=='\"') {
+      writeI--;
+      if (--jumpI < writeI)
+        buf[writeI] = buf[jumpI];
+      if (buf[writeI]=='\"') {
         if ((--jumpI > -1) && (buf[jumpI]=='?')){
           nulljumpI = jumpI-1;
           while ((nulljumpI > -1) && (buf[nulljumpI]==0x20))
             nulljumpI--;
           if ((nulljumpI > -1) && (buf[nulljumpI]=='\"')){
             jumpI = nulljumpI;
-            buf[--blatI] = '?';
+            buf[--writeI] = '?';
           }
         } else
 		while (jumpI > -1 && buf[jumpI]==0x20)
 		  jumpI--;
         if (jumpI > -1)
-          buf[--blatI] = buf[jumpI];
+          buf[--writeI] = buf[jumpI];
       }
     }
-    while (blatI < count && buf[blatI]==0x20)
-      blatI++;
+    while (writeI < count && buf[writeI]==0x20)
+      writeI++;
     int endI = count-1;
-    while (endI >= blatI && buf[endI]==0x20)
+    while (endI >= writeI && buf[endI]==0x20)
       endI--;
     int newcount = endI+1;
-    return new String(this.buf, blatI, newcount-blatI);
+    return new String(this.buf, writeI, newcount-writeI);
   }
 
 }

@@ -98,7 +98,7 @@ public class HostAgt extends MfcAgt {
                     "This is not supported under the Dynamic TSO Environment.";
     private final static String TARGET_CONNEXCEPTION = "Exception connecting to MFC Agent";
     private final static String TARGET_MR1063 = "MR1063 Target task inactive";
-    private final static String TARGET_TSOV2_EASTSHITERR = "*** PROMPTING NOT YET SUPPORTED ***";
+    private final static String TARGET_TSOV2_PROMPTINGERR = "*** PROMPTING NOT YET SUPPORTED ***";
     private final static String TARGET_MSG_SESSEXPD =
             "\"message\": [\"Invalid token. Session is now scheduled for termination. \"]";
     private final static String TARGET_MSG_M00805STUB =
@@ -222,7 +222,7 @@ public class HostAgt extends MfcAgt {
         String filesuffix = fileDateTimeFormat.format(new Date());
         String outext = "";
         String targetjsonstub = "";
-        String targetxxxfiles = "";
+        String targetfileflags = "";
 
         if (AgtConfigs.getMode().indexOf("<MFCSANDBOX_API>") > -1) {
             if (!request.out.target.folder.isEmpty())
@@ -239,13 +239,13 @@ public class HostAgt extends MfcAgt {
             request.out.json = false;
         if (!request.out.json && !request.out.target.binfile && !request.out.target.txtfile)
             request.out.target.txtfile = true;
-        targetxxxfiles =
+        targetfileflags =
                 (request.out.target.binfile ? QUOTE_JSONTAG + "binfile" + QUOTE_JSONTAG + COLON_JSONTAG + request.out.target.binfile + COMMA_JSONTAG : "") +
                         (request.out.target.txtfile ? QUOTE_JSONTAG + "txtfile" + QUOTE_JSONTAG + COLON_JSONTAG + request.out.target.txtfile + COMMA_JSONTAG : "");
         targetjsonstub = (request.out.json ? "" :
                 QUOTE_JSONTAG + "target" + QUOTE_JSONTAG + COLON_JSONTAG + OBJSTA_JSONTAG +
                         QUOTE_JSONTAG + "folder" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request.out.target.folder + QUOTE_JSONTAG + COMMA_JSONTAG +
-                        targetxxxfiles +
+                        targetfileflags +
                         QUOTE_JSONTAG + "file" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + QUOTE_JSONTAG +
                         OBJEND_JSONTAG + COMMA_JSONTAG);
         if (request.out.target.binfile)
@@ -336,7 +336,7 @@ public class HostAgt extends MfcAgt {
                 QUOTE_JSONTAG + "file" + QUOTE_JSONTAG + COLON_JSONTAG + "\"" + request.in + "\"" + COMMA_JSONTAG +
                 QUOTE_JSONTAG + "target" + QUOTE_JSONTAG + COLON_JSONTAG + OBJSTA_JSONTAG +
                 QUOTE_JSONTAG + "folder" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request.out.target.folder + QUOTE_JSONTAG + COMMA_JSONTAG +
-                targetxxxfiles +
+                targetfileflags +
                 QUOTE_JSONTAG + "file" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request.out.target.link + tfile + QUOTE_JSONTAG +
                 OBJEND_JSONTAG + COMMA_JSONTAG +
                 MESSAGE_JSONLABEL + COLON_JSONTAG + ARRSTA_JSONTAG + ftpresp + ARREND_JSONTAG + COMMA_JSONTAG +
@@ -547,7 +547,7 @@ public class HostAgt extends MfcAgt {
                         newmsgjson.append("," + msgline);
                 }
                 msgjson = newmsgjson.toString();
-            } else if (msgjson.indexOf(TARGET_TSOV2_EASTSHITERR) > -1) {
+            } else if (msgjson.indexOf(TARGET_TSOV2_PROMPTINGERR) > -1) {
                 msgjson = "\"RC:12\",\"" + TSOV2ERR_VSAMHVT_MSG1 + "\"";
             } else if (ZiZiUtils.isRealNumber(hvtunldRecs)) {
                 msgjson = HVTOK_START_MSG1 + hvtunldRecs + HVTOK_END_MSG1;
@@ -643,7 +643,7 @@ public class HostAgt extends MfcAgt {
         String filesuffix = fileDateTimeFormat.format(new Date());
         String outext = "";
         String targetjsonstub = "";
-        String targetxxxfiles = "";
+        String targetfileflags = "";
         String agtcmd = "";
         String copyb = "";
         String metad = "";
@@ -668,13 +668,13 @@ public class HostAgt extends MfcAgt {
             request.out.json = false;
         if (!request.out.json && !request.out.target.binfile && !request.out.target.txtfile)
             request.out.target.txtfile = true;
-        targetxxxfiles =
+        targetfileflags =
                 (request.out.target.binfile ? QUOTE_JSONTAG + "binfile" + QUOTE_JSONTAG + COLON_JSONTAG + request.out.target.binfile + COMMA_JSONTAG : "") +
                         (request.out.target.txtfile ? QUOTE_JSONTAG + "txtfile" + QUOTE_JSONTAG + COLON_JSONTAG + request.out.target.txtfile + COMMA_JSONTAG : "");
         targetjsonstub = (request.out.json ? "" :
                 QUOTE_JSONTAG + "target" + QUOTE_JSONTAG + COLON_JSONTAG + OBJSTA_JSONTAG +
                         QUOTE_JSONTAG + "folder" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request.out.target.folder + QUOTE_JSONTAG + COMMA_JSONTAG +
-                        targetxxxfiles +
+                        targetfileflags +
                         QUOTE_JSONTAG + "file" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + QUOTE_JSONTAG +
                         OBJEND_JSONTAG + COMMA_JSONTAG);
         if (request.out.target.binfile)
@@ -807,18 +807,18 @@ public class HostAgt extends MfcAgt {
         if (tok1 == -1)     // No data to remove, e.g. no record fetched: the target goes before the rc
             tok1 = tok2 = imsresp.indexOf("\"rc\":");
         int tok3 = imsresp.indexOf("\"rc\":", tok2);
-        String xxx = imsresp.substring(1, tok1) +
+        String imsrespjson = imsresp.substring(1, tok1) +
                 imsresp.substring(tok2, tok3) +
                 QUOTE_JSONTAG + "target" + QUOTE_JSONTAG + COLON_JSONTAG + OBJSTA_JSONTAG +
                 QUOTE_JSONTAG + "folder" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request.out.target.folder + QUOTE_JSONTAG + COMMA_JSONTAG +
-                targetxxxfiles +
+                targetfileflags +
                 QUOTE_JSONTAG + "file" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request.out.target.link + tfile + QUOTE_JSONTAG +
                 OBJEND_JSONTAG + COMMA_JSONTAG +
                 imsresp.substring(tok3);
         return "{" +
                 OK200_RESP_STUB +
                 RESPOBJ_JSONLABEL + ": " + IMSRESP_JSONLABEL + COMMA_JSONTAG +
-                xxx;
+                imsrespjson;
     }
 
 
@@ -846,7 +846,7 @@ public class HostAgt extends MfcAgt {
         String outext = "";
         String tailjson = "";
         String targetjsonstub = "";
-        String targetxxxfiles = "";
+        String targetfileflags = "";
 
         if (AgtConfigs.getMode().indexOf("<MFCSANDBOX_API>") > -1) {
             if (!request.out.target.folder.isEmpty())
@@ -863,7 +863,7 @@ public class HostAgt extends MfcAgt {
             request.out.json = false;
         if (!request.out.json && !request.out.target.ddlfile && !request.out.target.dmlfile && !request.out.target.binfile && !request.out.target.csvfile)
             request.out.target.csvfile = true;
-        targetxxxfiles =
+        targetfileflags =
                 (request.out.target.ddlfile ? QUOTE_JSONTAG + "ddlfile" + QUOTE_JSONTAG + COLON_JSONTAG + request.out.target.ddlfile + COMMA_JSONTAG : "") +
                         (request.out.target.dmlfile ? QUOTE_JSONTAG + "dmlfile" + QUOTE_JSONTAG + COLON_JSONTAG + request.out.target.dmlfile + COMMA_JSONTAG : "") +
                         (request.out.target.binfile ? QUOTE_JSONTAG + "binfile" + QUOTE_JSONTAG + COLON_JSONTAG + request.out.target.binfile + COMMA_JSONTAG : "") +
@@ -871,7 +871,7 @@ public class HostAgt extends MfcAgt {
         targetjsonstub = (request.out.json ? "" :
                 QUOTE_JSONTAG + "target" + QUOTE_JSONTAG + COLON_JSONTAG + OBJSTA_JSONTAG +
                         QUOTE_JSONTAG + "folder" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request.out.target.folder + QUOTE_JSONTAG + COMMA_JSONTAG +
-                        targetxxxfiles +
+                        targetfileflags +
                         QUOTE_JSONTAG + "file" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + QUOTE_JSONTAG +
                         OBJEND_JSONTAG + COMMA_JSONTAG);
         if (request.out.target.ddlfile)
@@ -1329,7 +1329,7 @@ public class HostAgt extends MfcAgt {
                 (request.out.json ? "" :
                         QUOTE_JSONTAG + "target" + QUOTE_JSONTAG + COLON_JSONTAG + OBJSTA_JSONTAG +
                                 QUOTE_JSONTAG + "folder" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request.out.target.folder + QUOTE_JSONTAG + COMMA_JSONTAG +
-                                targetxxxfiles +
+                                targetfileflags +
                                 QUOTE_JSONTAG + "file" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + targetfile + QUOTE_JSONTAG +
                                 OBJEND_JSONTAG + COMMA_JSONTAG) +
                 (request.format.recordformat != null ?
@@ -1371,7 +1371,7 @@ public class HostAgt extends MfcAgt {
         StringBuilder sqlresp = new StringBuilder();
         String outext = "";
         String tailjson = "";
-        String targetxxxfiles = "";
+        String targetfileflags = "";
         ArrayList<String[]> castcolattrList = new ArrayList<String[]>();
         ArrayList<Map<String, String>> fmtcolattrList = new ArrayList<Map<String, String>>();
         ArrayList<String> outextList = new ArrayList<String>();
@@ -1394,7 +1394,7 @@ public class HostAgt extends MfcAgt {
                 request[pipeI].out.json = false;
             if (!request[pipeI].out.json && !request[pipeI].out.target.ddlfile && !request[pipeI].out.target.dmlfile && !request[pipeI].out.target.binfile && !request[pipeI].out.target.csvfile)
                 request[pipeI].out.target.csvfile = true;
-            targetxxxfiles =
+            targetfileflags =
                     (request[pipeI].out.target.ddlfile ? QUOTE_JSONTAG + "ddlfile" + QUOTE_JSONTAG + COLON_JSONTAG + request[pipeI].out.target.ddlfile + COMMA_JSONTAG : "") +
                             (request[pipeI].out.target.dmlfile ? QUOTE_JSONTAG + "dmlfile" + QUOTE_JSONTAG + COLON_JSONTAG + request[pipeI].out.target.dmlfile + COMMA_JSONTAG : "") +
                             (request[pipeI].out.target.binfile ? QUOTE_JSONTAG + "binfile" + QUOTE_JSONTAG + COLON_JSONTAG + request[pipeI].out.target.binfile + COMMA_JSONTAG : "") +
@@ -1403,7 +1403,7 @@ public class HostAgt extends MfcAgt {
                     COMMA_JSONTAG +
                             QUOTE_JSONTAG + "target" + QUOTE_JSONTAG + COLON_JSONTAG + OBJSTA_JSONTAG +
                             QUOTE_JSONTAG + "folder" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request[pipeI].out.target.folder + QUOTE_JSONTAG + COMMA_JSONTAG +
-                            targetxxxfiles +
+                            targetfileflags +
                             QUOTE_JSONTAG + "file" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + QUOTE_JSONTAG +
                             OBJEND_JSONTAG);
             if (request[pipeI].out.target.ddlfile)
@@ -1813,7 +1813,7 @@ public class HostAgt extends MfcAgt {
                     }
                 }
             }
-            targetxxxfiles =
+            targetfileflags =
                     (request[pipeI].out.target.ddlfile ? QUOTE_JSONTAG + "ddlfile" + QUOTE_JSONTAG + COLON_JSONTAG + request[pipeI].out.target.ddlfile + COMMA_JSONTAG : "") +
                             (request[pipeI].out.target.dmlfile ? QUOTE_JSONTAG + "dmlfile" + QUOTE_JSONTAG + COLON_JSONTAG + request[pipeI].out.target.dmlfile + COMMA_JSONTAG : "") +
                             (request[pipeI].out.target.binfile ? QUOTE_JSONTAG + "binfile" + QUOTE_JSONTAG + COLON_JSONTAG + request[pipeI].out.target.binfile + COMMA_JSONTAG : "") +
@@ -1824,7 +1824,7 @@ public class HostAgt extends MfcAgt {
                             (request[pipeI].out.json ? "" :
                                     QUOTE_JSONTAG + "target" + QUOTE_JSONTAG + COLON_JSONTAG + OBJSTA_JSONTAG +
                                             QUOTE_JSONTAG + "folder" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + request[pipeI].out.target.folder + QUOTE_JSONTAG + COMMA_JSONTAG +
-                                            targetxxxfiles +
+                                            targetfileflags +
                                             QUOTE_JSONTAG + "file" + QUOTE_JSONTAG + COLON_JSONTAG + QUOTE_JSONTAG + targetfile + QUOTE_JSONTAG +
                                             OBJEND_JSONTAG + COMMA_JSONTAG) +
                             (request[pipeI].format.recordformat != null ?

@@ -134,7 +134,7 @@ public class Communifado {
     OutputStream outStream = null;
     // Binary is requested only for this transfer; the type is set back to ASCII below.
     if (binfile){
-      ziziFtpSetBin(FTPClient.BINARY_FILE_TYPE);
+      ziziFtpSetFileType(FTPClient.BINARY_FILE_TYPE);
     } 
     try {
       // A null stream means the server refused the retrieve. Its reply is flattened to one line
@@ -145,7 +145,7 @@ public class Communifado {
             "FTP "+hostdir+" to "+localfile+".  "+ftp.getReplyString().replace('\r', ' ').replace('\n', ' '),
             cmdData[0] };
         mfcApp.processAPPdata(webagtreq, outData, cmdData);        	
-        if (binfile) ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
+        if (binfile) ziziFtpSetFileType(FTPClient.ASCII_FILE_TYPE);
         return;
       } else {
     	outStream = new FileOutputStream(localfile);
@@ -189,19 +189,19 @@ public class Communifado {
       if (inStream != null) try{ftp.completePendingCommand();}catch(Exception e2){}
     }
     if (binfile)
-      ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
+      ziziFtpSetFileType(FTPClient.ASCII_FILE_TYPE);
 	}
   
   
   /**
    * Buffers the whole file in memory. The args tokens pick the format: <TOHEXSTR> (binary only),
-   * then <LOB>, else blattoString. <TRIMRDW> skips a leading 4-byte word.
+   * then <LOB>, else toTrimmedString. <TRIMRDW> skips a leading 4-byte word.
    */
   public synchronized void ziziFtpGetJsonAPI(String hostdir, String args, boolean binfile, WebAgentRequest webagtreq) {
 	InputStream inStream = null;
     ByteArrayOutputStream2 outStream = null;
     if (binfile){
-      ziziFtpSetBin(FTPClient.BINARY_FILE_TYPE);
+      ziziFtpSetFileType(FTPClient.BINARY_FILE_TYPE);
     } 
     try {
       if ((inStream = ftp.retrieveFileStream(hostdir))==null) {
@@ -210,7 +210,7 @@ public class Communifado {
             ftp.getReplyString().replace('\r', ' ').replace('\n', ' '),
             cmdData[0] };
         mfcApp.processAPPdata(webagtreq, outData, cmdData);        	
-        if (binfile) ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
+        if (binfile) ziziFtpSetFileType(FTPClient.ASCII_FILE_TYPE);
         return;
       } else {
     	  outStream = new ByteArrayOutputStream2();
@@ -230,7 +230,7 @@ public class Communifado {
         else if (args.contains("<LOB>"))
           outData[0] = outStream.toString(args.contains("<TRIMRDW>"));
         else
-          outData[0] = outStream.blattoString();
+          outData[0] = outStream.toTrimmedString();
         mfcApp.processAPPdata(webagtreq, outData, cmdData);
       	if (inStream != null) try{inStream.close();}catch(Exception e2){}
         if (outStream != null) try{outStream.close();}catch(Exception e2){}
@@ -263,7 +263,7 @@ public class Communifado {
       ziziFtpLogin(usr, pwd);
     }
     if (binfile) {
-      ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
+      ziziFtpSetFileType(FTPClient.ASCII_FILE_TYPE);
     }
 	}
 
@@ -276,7 +276,7 @@ public class Communifado {
     if (!siteargs.isEmpty())
       ziziFtpSite(siteargs);
     if (binfile){
-      ziziFtpSetBin(FTPClient.BINARY_FILE_TYPE);
+      ziziFtpSetFileType(FTPClient.BINARY_FILE_TYPE);
     } 
     try {
       if ((outStream = ftp.storeFileStream(hostdir))==null) {
@@ -285,7 +285,7 @@ public class Communifado {
             "FTP "+localfile+" to "+hostdir+".  "+ftp.getReplyString().replace('\r', ' ').replace('\n', ' '),
             cmdData[0] };
         mfcApp.processAPPdata(webagtreq, outData, cmdData);        	
-        if (binfile) ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
+        if (binfile) ziziFtpSetFileType(FTPClient.ASCII_FILE_TYPE);
         return;
       } else {
     	inStream = new FileInputStream(localfile);
@@ -318,7 +318,7 @@ public class Communifado {
       if (outStream != null) try{ftp.completePendingCommand();}catch(Exception e2){}
     }
 	if (binfile)
-	      ziziFtpSetBin(FTPClient.ASCII_FILE_TYPE);
+	      ziziFtpSetFileType(FTPClient.ASCII_FILE_TYPE);
 	}
 
 	
@@ -338,7 +338,7 @@ public class Communifado {
 	/**
 	 * Sets whatever type is passed, ASCII included. Returns false on rejection or exception.
 	 */
-	public synchronized boolean ziziFtpSetBin(int fileType) {
+	public synchronized boolean ziziFtpSetFileType(int fileType) {
 		try {
 		  if (ftp.setFileType(fileType))
 		    return true;
