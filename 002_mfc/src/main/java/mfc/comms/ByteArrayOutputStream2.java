@@ -18,7 +18,7 @@ public class ByteArrayOutputStream2 extends ByteArrayOutputStream {
     int k = 0;
     for (int j=offs; j<count; j++)
     {
-      int i = (int) buf[j] & 0xff;
+      int i = buf[j] & 0xff;
       result[k++] = charTable[i >>> 4];
       result[k++] = charTable[i & 0x0f];
     }
@@ -30,8 +30,8 @@ public class ByteArrayOutputStream2 extends ByteArrayOutputStream {
 	int offs = 0;
 	if (trimrdw) offs = 4;
 	if ((count - offs) < 1) return "";
-    int writeI=count, jumpI=count, offszero=offs, offsmin1=offs-1;
-    while (jumpI > (offszero)) {
+    int writeI=count, jumpI=count, offsmin1=offs-1;
+    while (jumpI > offs) {
       jumpI--;
       while ((jumpI > offsmin1) && ((buf[jumpI]=='\u0000') || (buf[jumpI]=='\n') || (buf[jumpI] =='\r'))) {
     	jumpI--;

@@ -250,7 +250,7 @@ public class ZiZiConstants {
     /**
      * The trailing blank is part of the tag value.
      */
-    public static final String ZZAGENT_ISFCMDTAG_CONSOLE = "<CONSOLE> ";;
+    public static final String ZZAGENT_ISFCMDTAG_CONSOLE = "<CONSOLE> ";
     
 
     /**

@@ -64,7 +64,7 @@ public class Db2MetaControl {
 			JSONArray rowJsonA = (JSONArray) resultsetJson.get("row");
 			// createDb2Meta
 			ArrayList<Db2MetaObject> metaList = new ArrayList<Db2MetaObject>();
-			for (java.lang.Object rowJson : rowJsonA) {
+			for (Object rowJson : rowJsonA) {
 				String name = (String) ((JSONObject) rowJson).get("NAME");
 				String coltype = (String) ((JSONObject) rowJson).get("COLTYPE");
 				Long length = (Long) ((JSONObject) rowJson).get("LENGTH");

@@ -435,8 +435,8 @@ public class HostAgt extends MfcAgt {
         WebAgentRequest agtreq = new WebAgentRequest(mfcApp);
 
         Integer hvtoutdsnalloc = VSAMHVT_DSNALLOC_DEFAULT;
-        String hvtdsn = dsnDateTimeFormat.format(new java.util.Date());
-        String filesuffix = fileDateTimeFormat.format(new java.util.Date()) + ".bin";
+        String hvtdsn = dsnDateTimeFormat.format(new Date());
+        String filesuffix = fileDateTimeFormat.format(new Date()) + ".bin";
         String targetfile = "";
         String rowsjson = "";
         String msgjson = "";
@@ -835,8 +835,8 @@ public class HostAgt extends MfcAgt {
 
         Integer hvtoutdsnalloc = DB2HVT_DSNALLOC_DEFAULT;
         WebAgentRequest agtreq = new WebAgentRequest(mfcApp);
-        String hvtdsn = dsnDateTimeFormat.format(new java.util.Date());
-        String filesuffix = fileDateTimeFormat.format(new java.util.Date());
+        String hvtdsn = dsnDateTimeFormat.format(new Date());
+        String filesuffix = fileDateTimeFormat.format(new Date());
         String targetfile = "";
         String rowsjson = "";
         String msgjson = "";
@@ -1156,7 +1156,7 @@ public class HostAgt extends MfcAgt {
         }
         if (msgjson.indexOf(TARGET_HVT_RESINUSE) > -1) {
             System.out.println(RESINUSE_RETRYING_MSG1);
-            try { Thread.sleep(3000); } catch (InterruptedException ie) { };
+            try { Thread.sleep(3000); } catch (InterruptedException ie) { }
             return db2Read(request);
         }
         if (msgjson.indexOf(TARGET_MSG_CMDRESPSTUB) > -1)
@@ -1363,8 +1363,8 @@ public class HostAgt extends MfcAgt {
         activityCheck();
 
         WebAgentRequest agtreq = new WebAgentRequest(mfcApp);
-        String hvtdsn = dsnDateTimeFormat.format(new java.util.Date());
-        String filesuffix = fileDateTimeFormat.format(new java.util.Date());
+        String hvtdsn = dsnDateTimeFormat.format(new Date());
+        String filesuffix = fileDateTimeFormat.format(new Date());
         String rowsjson = "";
         String msgjson = "";
         StringBuilder hvtsql = new StringBuilder();
@@ -2077,8 +2077,7 @@ public class HostAgt extends MfcAgt {
         outStr.append(ARREND_JSONTAG + COMMA_JSONTAG);
         outStr.append("\"pcbcount\"" + ": " + pcblist.size() + COMMA_JSONTAG);
         outStr.append(RC_JSONLABEL + ": " + 0);
-        imsresp = outStr.toString();
-        return imsresp;
+        return outStr.toString();
     }
 
     private String imsPsbInfo(ZdataRequest request, WebAgentRequest agtreq) {
@@ -2145,8 +2144,7 @@ public class HostAgt extends MfcAgt {
             outStr.append(dbdresp);
         }
 
-        String imsresp = outStr.toString();
-        return imsresp;
+        return outStr.toString();
     }
 
 
@@ -2224,7 +2222,7 @@ public class HostAgt extends MfcAgt {
         activityCheck();
 
         WebAgentRequest agtreq = new WebAgentRequest(mfcApp);
-        String hvtdsn = dsnDateTimeFormat.format(new java.util.Date());
+        String hvtdsn = dsnDateTimeFormat.format(new Date());
         String jobsubd = "";
 
         if (request.in == null)
@@ -2267,7 +2265,7 @@ public class HostAgt extends MfcAgt {
         String cmdresp = agtreq.runZZI(parameters);
         jobsubd = ZiZiUtils.extractKeyedValue(cmdresp, "Job ", " submitted", false);
         agtreq.response = new StringBuilder();
-        System.out.println(logDateTimeFormat.format(new java.util.Date()) + " - CICSINFO - " + jobsubd);
+        System.out.println(logDateTimeFormat.format(new Date()) + " - CICSINFO - " + jobsubd);
 
         if (cmdresp.indexOf(TARGET_MSG_SESSEXPD) > -1 ||
                 cmdresp.indexOf(TARGET_MSG_M00805STUB) > -1) {
@@ -2286,7 +2284,7 @@ public class HostAgt extends MfcAgt {
         int loopcnt = 0;
         boolean notdone = true;
         while (notdone) {
-            try { Thread.sleep(MfcConstants.CICSAPI_CMD_JCLJOB_LOOP_WAIT); } catch (InterruptedException ie) { };
+            try { Thread.sleep(MfcConstants.CICSAPI_CMD_JCLJOB_LOOP_WAIT); } catch (InterruptedException ie) { }
             System.out.println(MfcConstants.CICSAPI_CMD_JCLJOB_LOOP_WAIT + "..." + loopcnt);
             cmdresp = agtreq.fileRead("'" + hvtdsn + "'");
             agtreq.response = new StringBuilder();
@@ -2417,8 +2415,7 @@ public class HostAgt extends MfcAgt {
                     responseObject.sqlresp.message =
                             msgresp.toArray(new String[msgresp.size()]);
                 }
-                String newresponse = objMap.writeValueAsString(responseObject);
-                return newresponse;
+                return objMap.writeValueAsString(responseObject);
             }
             catch (Exception e) {
                 System.out.println(e.toString());
@@ -2768,7 +2765,7 @@ public class HostAgt extends MfcAgt {
 
     private String imsHVTiJclExec(ZdataRequest request, WebAgentRequest agtreq, String imspsb, String imscmd) {
 
-        String hvtdsn = dsnDateTimeFormat.format(new java.util.Date());
+        String hvtdsn = dsnDateTimeFormat.format(new Date());
         String jobsubd = "";
         String logdttm = "";
 
@@ -2804,7 +2801,7 @@ public class HostAgt extends MfcAgt {
 
         String imsresp = agtreq.runZZI(parameters);
         jobsubd = ZiZiUtils.extractKeyedValue(imsresp, "Job ", " submitted", false);
-        logdttm = logDateTimeFormat.format(new java.util.Date());
+        logdttm = logDateTimeFormat.format(new Date());
         agtreq.response = new StringBuilder();
         System.out.println(logdttm + " - IMSINFO - " + jobsubd);
 
@@ -2818,7 +2815,7 @@ public class HostAgt extends MfcAgt {
         int loopcnt = 0;
         boolean notdone = true;
         while (notdone) {
-            try { Thread.sleep(MfcConstants.IMSAPI_CMD_JCLJOB_LOOP_WAIT); } catch (InterruptedException ie) { };
+            try { Thread.sleep(MfcConstants.IMSAPI_CMD_JCLJOB_LOOP_WAIT); } catch (InterruptedException ie) { }
             System.out.println(MfcConstants.IMSAPI_CMD_JCLJOB_LOOP_WAIT + "..." + loopcnt);
             imsresp = agtreq.fileRead("'" + hvtdsn + "'");
             agtreq.response = new StringBuilder();
@@ -3192,7 +3189,7 @@ public class HostAgt extends MfcAgt {
 
     private void activityCheck() {
 
-        long nowTimems = new java.util.Date().getTime();
+        long nowTimems = new Date().getTime();
         System.out.println(nowTimems + " -- accheck");
         if (nowTimems - lastTimems > 1200000) {
             System.out.println(nowTimems + " -- accheck new");

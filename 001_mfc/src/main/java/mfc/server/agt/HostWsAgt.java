@@ -318,7 +318,7 @@ public class HostWsAgt extends MfcAgt {
 				return "{\"rc\": " + resp.getStatus() + "," + MESSAGE_JSONLABEL
 					+ ":[\"" + ERROR_MSG_STUB + resp.getStatus() + "\"]" + "}";
 			}
-			resultString = (String) resp.getEntity(String.class);
+			resultString = resp.getEntity(String.class);
 		}
 		catch (Exception e) {
 			System.out.println(e.toString());

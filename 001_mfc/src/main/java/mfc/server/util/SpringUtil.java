@@ -10,8 +10,7 @@ public class SpringUtil {
 	public static Object getBean(String beanName) {
 		// Throws unless init has stored the context and a root Spring context exists.
 		WebApplicationContext ctx = WebApplicationContextUtils.getRequiredWebApplicationContext(ZiZiInitServlet.getContext());
-		Object result = ctx.getBean(beanName);
-		return result;
+		return ctx.getBean(beanName);
 	}
 	
 }
