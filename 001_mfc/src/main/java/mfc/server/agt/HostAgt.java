@@ -2288,7 +2288,7 @@ public class HostAgt extends MfcAgt {
             System.out.println(MfcConstants.CICSAPI_CMD_JCLJOB_LOOP_WAIT + "..." + loopcnt);
             cmdresp = agtreq.fileRead("'" + hvtdsn + "'");
             agtreq.response = new StringBuilder();
-            notdone = ZiZiUtils.getIntValueOrMin(ZiZiUtils.extractKeyedValue(cmdresp, "\"rc\":", "}", true), -99) != 0 ? true : false;
+            notdone = ZiZiUtils.getIntValueOrMin(ZiZiUtils.extractKeyedValue(cmdresp, "\"rc\":", "}", true), -99) != 0;
             if (cmdresp.indexOf(TARGET_HVT_DSNNOTFOUND) > -1) {
                 notdone = false;
                 cmdresp = CMDRESP_JSONLABEL + ": " + OBJSTASP_JSONTAG +
@@ -2819,7 +2819,7 @@ public class HostAgt extends MfcAgt {
             System.out.println(MfcConstants.IMSAPI_CMD_JCLJOB_LOOP_WAIT + "..." + loopcnt);
             imsresp = agtreq.fileRead("'" + hvtdsn + "'");
             agtreq.response = new StringBuilder();
-            notdone = ZiZiUtils.getIntValueOrMin(ZiZiUtils.extractKeyedValue(imsresp, "\"rc\":", "}", true), -99) != 0 ? true : false;
+            notdone = ZiZiUtils.getIntValueOrMin(ZiZiUtils.extractKeyedValue(imsresp, "\"rc\":", "}", true), -99) != 0;
             if (imsresp.indexOf(TARGET_HVT_DSNNOTFOUND) > -1 || imsresp.indexOf(TARGET_HVT_DSNEMPTY) > -1) {
                 notdone = false;
                 imsresp = IMSRESP_JSONLABEL + ": " + OBJSTASP_JSONTAG +
